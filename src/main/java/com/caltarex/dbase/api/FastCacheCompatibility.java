@@ -1,0 +1,353 @@
+package com.caltarex.dbase.api;
+
+import alcatel.tess.hometop.gateways.utils.Config;
+
+import com.caltarex.fc.FCAbsoluteTimer;
+import com.caltarex.fc.FCCommand;
+import com.caltarex.fc.FCException;
+import com.caltarex.fc.FCRelativeTimer;
+import com.caltarex.fc.FCTimer;
+import com.caltarex.fc.FastCacheFactory;
+import com.caltarex.fc.cmd.custo.StateCommand;
+import com.caltarex.fc.event.FCDisconnectEvent;
+import com.caltarex.fc.event.FCEntryEvent;
+import com.caltarex.fc.event.FCEntryListDoneEvent;
+import com.caltarex.fc.event.FCEntryListener;
+import com.caltarex.fc.event.FCEntryListenerCriteria;
+import com.caltarex.fc.event.FCEvent;
+import com.caltarex.fc.event.FCEventListener;
+import com.caltarex.fc.event.FCMasterChangeEvent;
+import com.caltarex.fc.impl.DistributedFastCacheImpl;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Static bridge between the compatibility API and the FC cache; init must run first, since every
+ * other method uses the static fc.
+ */
+public class FastCacheCompatibility implements FCConstants {
+  private static boolean ready = false;
+  private static com.caltarex.fc.FastCache fc = null;
+  private static Vector<Integer> distributedTableIds = new Vector<Integer>();
+  private static final String ENVIRONMENT_FILE = "environment.properties";
+  private static final String FCDB_IMLEMENT_CLASS = "environment.FCDBIMPLEMENT";
+  private static final String DEFAULT_IMLEMENT_CLASS = "com.caltarex.fc.impl.FastCacheFactoryImpl";
+
+  private FastCacheCompatibility() {
+  }
+
+  public static Vector<Integer> getDistributedTableIds() {
+    return distributedTableIds;
+  }
+
+  public static void init(String name) throws FastCacheException {
+    if (ready) {
+      return;
+    }
+    // The check is repeated under the lock so that only the first caller initializes. A failed
+    // init leaves ready false, so a later call retries.
+    synchronized (FastCacheCompatibility.class) {
+      if (ready) {
+        return;
+      }
+      FastCacheFactory factory = null;
+      try {
+        Config config = new Config(ENVIRONMENT_FILE);
+        // The configured implementation class is used when present, otherwise the default factory
+        // class.
+        String impl = (config.containsKey(FCDB_IMLEMENT_CLASS)) ? config.getString(FCDB_IMLEMENT_CLASS) : DEFAULT_IMLEMENT_CLASS;
+        factory = ((FastCacheFactory) Class.forName(impl).newInstance());
+        factory.init(name, null, null);
+      } catch (Throwable t) {
+        ready = false;
+        fc = null;
+        throw new FastCacheException(-29, t);
+      }
+      fc = FastCacheFactory.getInstance("FastCache").getDefaultFastCache();
+      ready = true;
+      // For a non-distributed factory, distributedTableIds stays the initial empty vector.
+      if (factory.isDistributed()) {
+        distributedTableIds = fc.getDistributedTableIds();
+      }
+    }
+  }
+
+  public static void init() throws FastCacheException {
+    init("FastCacheCompatibility");
+  }
+
+  public static Vector getFCAddress() {
+    Vector vector = new Vector();
+    vector.add(fc.getFCAddress().toString());
+    return vector;
+  }
+
+  public static Vector getFCInstances() {
+    return fc.getFCInstances();
+  }
+
+  /**
+   * Converts seconds to milliseconds, e.g. a 30 s duration becomes 30000 ms. A null timer gives
+   * null.
+   */
+  public static FCTimer getFCTimer(FastCacheTimer fastCacheTimer) {
+    if (fastCacheTimer == null) {
+      return null;
+    }
+    if (fastCacheTimer.isAbsolute()) {
+      return new FCAbsoluteTimer((long) (fastCacheTimer.getDuration() * 1000L), fastCacheTimer.willDestroy());
+    }
+    return new FCRelativeTimer((long) (fastCacheTimer.getDuration() * 1000L), fastCacheTimer.getNumberOfExpirations(), fastCacheTimer.willDestroy(),
+        fastCacheTimer.isRestartedOnUpdate());
+  }
+
+  public static FastCacheTimer getTimerObject(FCTimer fcTimer) {
+    if (fcTimer == null) {
+      return null;
+    }
+    int flags = FastCacheTimer.FC_TIMACTIVE;
+    if (fcTimer.destroyOnExpire()) {
+      flags = flags | FastCacheTimer.FC_DESTROY;
+    }
+    // type 1: absolute timer
+    if (fcTimer.getType() == 1) {
+      FCAbsoluteTimer absoluteTimer = (FCAbsoluteTimer) fcTimer;
+      // Times are divided by 1000 and cast to int, so sub-second parts are dropped. Absolute
+      // timers always carry an expiration count of 1.
+      return new FastCacheTimer((int) (absoluteTimer.getExpirationDate() / 1000), (int) (flags | FastCacheTimer.FC_ABSOLUTE | 1),
+          (int) (fcTimer.getTimeToNextEvent() / 1000));
+    }
+    FCRelativeTimer relativeTimer = (FCRelativeTimer) fcTimer;
+    if (!relativeTimer.restartOnUpdate()) {
+      flags |= FastCacheTimer.FC_NO_RESTART;
+    }
+    // Only the low 16 bits of the iteration count survive, e.g. 70000 becomes 4464.
+    flags |= (relativeTimer.getIterations() & (int) FastCacheTimer.FC_TIMCOUNT_MASK);
+    return new FastCacheTimer((int) (relativeTimer.getPeriod() / 1000), (int) flags, (int) (fcTimer.getTimeToNextEvent() / 1000));
+  }
+
+  public static boolean execute(FCCommand command) throws FastCacheException {
+    try {
+      return fc.execute(command);
+    } catch (FCException e) {
+      throw getFastCacheException(e);
+    }
+  }
+
+  public static boolean execute(FCCommand command, String tablename) throws FastCacheException {
+    try {
+      return fc.execute(command, tablename);
+    } catch (FCException e) {
+      throw getFastCacheException(e);
+    }
+  }
+
+  /**
+   * Maps FC codes 2 to 6 to negative API codes. Any other code is passed through unchanged.
+   */
+  public static FastCacheException getFastCacheException(FCException e) {
+    switch (e.getCode()) {
+      case 2:
+        return new FastCacheException(-24);
+      case 3:
+        return new FastCacheException(-3);
+      case 4:
+        return new FastCacheException(-7);
+      case 5:
+        return new FastCacheException(-1);
+      case 6:
+        return new FastCacheException(-5);
+    }
+    return new FastCacheException(e.getCode());
+  }
+
+  public static FastCache.Stats getStats(FastCache fc, StateCommand.State st) {
+    return fc.newStats(st.getClients(), st.getEntries(), st.getBuffers(), (int) st.getBytes());
+  }
+
+  /**
+   * Converts an FC entry listener mask into the compatibility API events mask.
+   */
+  public static int getAPIEvents(int mask) {
+    int newevents = 0;
+    if ((mask & 1) != 0) {
+      newevents |= 1;
+    }
+    if ((mask & 2) != 0) {
+      newevents |= 2;
+    }
+    if ((mask & 4) != 0) {
+      newevents |= 0x28;
+    }
+    if ((mask & 0x10) != 0) {
+      newevents |= 0x50;
+    }
+    if ((mask & 0x20) != 0) {
+      newevents |= 0x80;
+    }
+    return newevents;
+  }
+
+  /**
+   * 128 becomes 64 for a list-end event and 32 otherwise. Unmapped events give -1.
+   */
+  public static int getOldEvent(int event, boolean get_list_end) {
+    switch (event) {
+      case 1:
+        return 1;
+      case 2:
+        return 2;
+      case 8:
+      case 32:
+        return 4;
+      case 16:
+      case 64:
+        return 16;
+      case 128:
+        return get_list_end ? 64 : 32;
+    }
+    return -1;
+  }
+
+  public static Listener activateListener(FastCache fc, List criteria, boolean isGetListDone) {
+    return activateListener(true, fc, criteria, isGetListDone);
+  }
+
+  public static Listener activateListener(boolean isLocalEvent, FastCache fc, List criteria, boolean isGetListDone) {
+    // Every criteria element must be an FCEntryListenerCriteria, or the cast throws
+    // ClassCastException.
+    FCEntryListenerCriteria critArray[] = new FCEntryListenerCriteria[criteria.size()];
+    // transformation
+    for (int i = 0; i < critArray.length; i++) {
+      critArray[i] = (FCEntryListenerCriteria) criteria.get(i);
+    }
+    Listener listener = new Listener(fc, isGetListDone);
+    try {
+      String name = "FastCacheCompatibility.Listener#" + fc.getId();
+      // Both listeners are registered on the static fc. The fc argument only names the listener
+      // and receives the entries.
+      listener.eventListenerId = FastCacheCompatibility.fc.addFCEventListener(name, listener);
+      if (FastCacheCompatibility.fc instanceof DistributedFastCacheImpl) {
+        listener.entryListenerId = ((DistributedFastCacheImpl) FastCacheCompatibility.fc).addFCTableListener(isLocalEvent, name, listener,
+            critArray);
+      } else {
+        listener.entryListenerId = FastCacheCompatibility.fc.addFCTableListener(name, listener, critArray);
+      }
+    } catch (FCException e) {
+      // On registration failure, any listener already added is removed and null is returned.
+      e.printStackTrace();
+      listener.close();
+      listener = null;
+    }
+    return listener;
+  }
+
+  /**
+   * Queues entry events for one FastCache, up to 500000 pending entries. Past that the listener
+   * marks itself dead and stops.
+   */
+  static public class Listener implements FCEntryListener, FCEventListener {
+    protected List events;
+    protected boolean getListDone;
+    protected FastCache fCache;
+    public int entryListenerId;
+    public int eventListenerId;
+    protected boolean dead;
+
+    protected Listener(FastCache fc, boolean getListDone) {
+      this.events = new LinkedList();
+      this.dead = false;
+      this.fCache = fc;
+      this.getListDone = getListDone;
+    }
+
+    protected FastCache.Entry getNextEntry() throws FastCacheException {
+      synchronized (events) {
+        try {
+          if (events.size() == 0) {
+            if (dead) {
+              throw new FastCacheException(-24);
+            }
+            // Waits only once. A wake-up with an empty queue throws -24 instead of waiting again.
+            events.wait();
+          }
+          if (events.size() == 0) {
+            throw new FastCacheException(-24);
+          }
+          // Rejects the call after an overflow has cleared fCache, or when the FastCache now holds
+          // a different listener.
+          if (fCache == null || fCache.getListener() != this) {
+            throw new FastCacheException(-24);
+          }
+          if (events.size() > 500000 || dead) {
+            throw new FastCacheException(-12);
+          }
+          // List-done entries (event 64) are returned only when getListDone was requested.
+          // Otherwise they are skipped by recursing.
+          FastCache.Entry fce = (FastCache.Entry) events.remove(0);
+          if (fce.getEvent() != 64) {
+            return fce;
+          }
+          if (getListDone) {
+            return fce;
+          }
+          return getNextEntry();
+        } catch (InterruptedException e) {
+          // An interrupt returns null rather than an entry.
+          return null;
+        }
+      }
+    }
+
+    public void fcEntryEvent(FCEntryEvent event) {
+      if (fCache == null || dead) {
+        return;
+      }
+      // transform event
+      byte[] value = event.getValue();
+      // An empty value is stored as null.
+      if (value != null && value.length == 0) {
+        value = null;
+      }
+      int evt = getOldEvent(event.getType(), event instanceof FCEntryListDoneEvent);
+      int tableid = event.getTableId();
+      // A table id of -1 is reported as table 4096.
+      if (tableid == -1) {
+        tableid = 4096;
+      }
+      FastCache.Entry entry = fCache.newEntry(tableid, evt, 0, event.getKey(), value);
+      synchronized (events) {
+        if (events.size() > 500000 && !dead) {
+          fCache = null;
+          dead = true;
+          close();
+        } else {
+          events.add(entry);
+        }
+        events.notify();
+      }
+    }
+
+    public void fcEvent(FCEvent event) {
+      // A disconnect or master change kills the listener and wakes any reader blocked in
+      // getNextEntry.
+      if (event instanceof FCDisconnectEvent || event instanceof FCMasterChangeEvent) {
+        synchronized (events) {
+          dead = true;
+          close();
+          events.notify();
+        }
+      }
+    }
+
+    public void close() {
+      // Removes the ids from the static fc, not from fCache.
+      fc.removeFCTableListener(entryListenerId);
+      fc.removeFCEventListener(eventListenerId);
+      events.clear();
+    }
+  }
+
+}

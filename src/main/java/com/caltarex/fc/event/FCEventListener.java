@@ -1,0 +1,10 @@
+package com.caltarex.fc.event;
+
+public interface FCEventListener 
+{
+  /**
+   * Takes the FCEvent base type, so callers cast to the connect, disconnect or master-change
+   * subtype.
+   */
+  public void fcEvent(FCEvent event);
+}
