@@ -233,7 +233,7 @@ public class CacheServer implements MuxConnection.Handler {
       int opid = MuxUtils.get_32(d, off + 3, true);
       Map<String, Entry> match = matching(table, key(d, off + 7, len - 7));
       int count = match.size();
-      if ((flags & LIST_GETKEYS) != 0) {
+      if ((flags & LIST_GETKEYS) != 0 && count > 0) {
         Snapshot s = new Snapshot();
         s.table = table;
         s.flags = flags;
@@ -357,10 +357,10 @@ public class CacheServer implements MuxConnection.Handler {
       event(table, k, e, evt);
   }
 
-  /** A timer of zero period fires at once. */
+  /** An entry with a zero-period destroy timer (null delay) is dropped at once, with no event. */
   private void expireNow(int table, String k, Entry e) {
-    if (e.timer != null && e.timer.timeout == 0 && (e.timer.flags & ABSOLUTE) == 0)
-      fire(table, k, e, System.currentTimeMillis());
+    if (e.timer != null && e.timer.timeout == 0 && (e.timer.flags & (ABSOLUTE | DESTROY)) == DESTROY)
+      table(table).remove(k);
   }
 
   /* ---- enumerations ---- */
@@ -525,20 +525,18 @@ public class CacheServer implements MuxConnection.Handler {
     MuxConnection con = c.connection;
     switch (type) {
     case 0: {
+      // One buffer per stored entry.
       int entries = 0;
       long bytes = 0;
-      int lists = 0;
       for (TreeMap<String, Entry> t : tables.values())
         for (Map.Entry<String, Entry> me : t.entrySet()) {
           entries++;
           bytes += me.getKey().length() + me.getValue().value.length;
         }
-      for (Client cl : clients.values())
-        lists += cl.lists.size();
       byte[] body = new byte[36];
       MuxUtils.put_32(body, 8, clients.size(), true);
       MuxUtils.put_32(body, 12, entries, true);
-      MuxUtils.put_32(body, 16, entries + lists, true);
+      MuxUtils.put_32(body, 16, entries, true);
       MuxUtils.put_64(body, 20, bytes, true);
       MuxUtils.put_32(body, 28, backupPeriod, true);
       MuxUtils.put_32(body, 32, traceLevel, true);
