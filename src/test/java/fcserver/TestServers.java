@@ -14,7 +14,13 @@ public class TestServers {
     String java = System.getProperty("java.home") + "/bin/java";
     Process p = new ProcessBuilder(java, "-cp", "target/classes", "fcserver.CacheServer", String.valueOf(port))
         .redirectErrorStream(true).start();
-    Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      p.destroyForcibly();
+      try {
+        p.waitFor();
+      } catch (InterruptedException e) {
+      }
+    }));
     BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
     String line = out.readLine();
     if (line == null || !line.contains("listening"))
