@@ -438,7 +438,7 @@ public class CacheServer implements MuxConnection.Handler {
     for (Client c : clients.values()) {
       for (Map.Entry<Integer, Criterion[]> l : c.listeners.entrySet())
         for (Criterion cr : l.getValue())
-          if (cr.table == table && (cr.events & type) != 0 && k.startsWith(cr.prefix)) {
+          if (matches(cr, table, k, type)) {
             sendEvent(c, l.getKey(), cr, table, k, e, type);
             break;
           }
@@ -449,9 +449,13 @@ public class CacheServer implements MuxConnection.Handler {
     for (Client c : clients.values())
       for (Criterion[] crit : c.listeners.values())
         for (Criterion cr : crit)
-          if (cr.table == table && (cr.events & type) != 0 && k.startsWith(cr.prefix))
+          if (matches(cr, table, k, type))
             return true;
     return false;
+  }
+
+  private static boolean matches(Criterion cr, int table, String k, int type) {
+    return cr.table == table && (cr.events & type) != 0 && k.startsWith(cr.prefix);
   }
 
   /** Event layout: type, timer area at +3, key length at +21, the key, then the value. */
