@@ -343,6 +343,7 @@ public class FastCache implements FCConstants
   //  timeLeft (nombre de seconde du timer sur les poids forts le MSB =1 si infini)
   public long getTimer(int tableId, byte[] key) throws FastCacheException {
     FastCacheTimer timer = getTimerObject(tableId, key);
+    if (timer == null) return 0;
     long ret=timer.getDuration() & ~0L;
     ret |= ((long)timer.getTimeLeft() << 32);
     if (timer.willBecomePermanent())

@@ -37,6 +37,18 @@ public class DbaseLibTest {
   }
 
   @Test
+  public void updateAndKeepAliveOfAnEntryWithoutTimer() throws Exception {
+    DbaseLib lib = new DbaseLib(3);
+    lib.connect();
+    lib.put("plain".getBytes(), "p1".getBytes(), 0);
+    lib.update("plain".getBytes(), "p2".getBytes());
+    lib.keepAlive("plain".getBytes());
+    assertEquals("p2", new String(lib.get("plain".getBytes())));
+    assertNull(new FastCache().getTimerObject(3, "plain".getBytes()));
+    lib.disconnect();
+  }
+
+  @Test
   public void configurationTableValuesAreRewritten() throws Exception {
     ByteArrayOutputStream stored = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(stored);
