@@ -1,8 +1,11 @@
 package fcserver;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts stand-in cache servers for the tests, each in its own process on this machine, and
@@ -35,5 +38,17 @@ public class TestServers {
     drain.setDaemon(true);
     drain.start();
     return p;
+  }
+
+  /** Runs a console program in dir with the tests' settings first on its class path, and gives back its output. */
+  public static String run(File dir, String mainClass, String... args) throws Exception {
+    String cp = new File("target/test-classes").getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
+    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp, mainClass));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    if (p.waitFor() != 0)
+      throw new IOException(mainClass + " failed: " + out);
+    return out;
   }
 }

@@ -224,10 +224,15 @@ public class DbOperationTest {
 			handle.remove(tableId, key.getBytes());
 
 			addDisplayString("Retrieving... ");
-			byte[] result = handle.get(tableId, key.getBytes());
+			byte[] result = null;
+			try {
+				result = handle.get(tableId, key.getBytes());
+			} catch (FastCacheException notFound) {
+				if (notFound.getCode() != -7) throw notFound;
+			}
 			addDisplayString("Checking... ");
 
-			// A null or empty result both count as removed.
+			// A null or empty result, or -7 (not found) from the read, counts as removed.
 			if ((result != null) && (result.length > 0)) {
 				fatal("remove failure");
 			}

@@ -23,16 +23,7 @@ public class DbRedistributeTest {
   }
 
   private static String run(File dir, String... args) throws Exception {
-    String cp = new File("target/test-classes").getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
-    String[] cmd = new String[args.length + 4];
-    cmd[0] = System.getProperty("java.home") + "/bin/java";
-    cmd[1] = "-cp";
-    cmd[2] = cp;
-    cmd[3] = "com.caltarex.dbase.api.DbRedistribute";
-    System.arraycopy(args, 0, cmd, 4, args.length);
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(out, 0, p.waitFor());
+    String out = TestServers.run(dir, "com.caltarex.dbase.api.DbRedistribute", args);
     assertTrue(out, out.contains("!!! FINISHED !!!"));
     return out;
   }
