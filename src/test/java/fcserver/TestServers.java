@@ -2,8 +2,10 @@ package fcserver;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,15 +42,41 @@ public class TestServers {
     return p;
   }
 
-  /** Runs a console program in dir with the tests' settings first on its class path, and gives back its output. */
-  public static String run(File dir, String mainClass, String... args) throws Exception {
-    String cp = new File("target/test-classes").getAbsolutePath() + File.pathSeparator + new File("target/classes").getAbsolutePath();
+  /** Starts a console program in dir, with dir and then the tests' settings first on its class path. */
+  public static Process launch(File dir, String mainClass, String... args) throws IOException {
+    String cp = dir.getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath() + File.pathSeparator
+        + new File("target/classes").getAbsolutePath();
     List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp, mainClass));
     cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+  }
+
+  /** Runs a console program as launch does, and gives back its output; fails when it exits with an error. */
+  public static String run(File dir, String mainClass, String... args) throws Exception {
+    Process p = launch(dir, mainClass, args);
     String out = new String(p.getInputStream().readAllBytes());
     if (p.waitFor() != 0)
       throw new IOException(mainClass + " failed: " + out);
     return out;
+  }
+
+  /**
+   * A folder with the settings of distributed mode: the main server at port, tables 17 and 18 on
+   * two nodes at port + 1 and port + 2.
+   */
+  public static File distributedSettings(int port) throws IOException {
+    File conf = Files.createTempDirectory("dist").toFile();
+    try (FileWriter w = new FileWriter(new File(conf, "environment.properties"))) {
+      w.write("environment.FCDBIMPLEMENT=com.caltarex.fc.impl.DistributedFastCacheFactoryImpl\n");
+    }
+    try (FileWriter w = new FileWriter(new File(conf, "dbCache.properties"))) {
+      w.write("dbCache.host=127.0.0.1\ndbCache.port=" + port + "\ndistributedTables.size=2\n");
+      for (int i = 0; i < 2; i++)
+        for (String role : new String[] { "master", "slave" })
+          w.write("distributedTables.node." + i + "." + role + ".host=127.0.0.1\ndistributedTables.node." + i + "." + role
+              + ".port=" + (port + 1 + i) + "\n");
+      w.write("distributedTables.tableid=17,18\ndistributedVirtualNode.size=50\n");
+    }
+    return conf;
   }
 }

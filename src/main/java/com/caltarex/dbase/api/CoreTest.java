@@ -871,8 +871,7 @@ public class CoreTest
 			addDisplayString ("   listEntries rejected with no listSetup... ");
 	  		try
   			{
-  				// listEntries without a list set up must fail with -11. The same code is expected
-  				// once a list is finished.
+  				// listEntries without a list set up must fail with -11.
   				handle.listEntries (10);
 				fatal ("Was able to list entries without listSetup");
   			}
@@ -1383,10 +1382,6 @@ public class CoreTest
 		if ( count != entriesToList )
 			fatal ("Retrieved " + count + " entries, expected " + entriesToList);
 		
-		// Only an empty list goes on to the checks below
-		if ( count != 0 )
-			return;
-		
 		// We can now list all entries
 		while ( count != 0 )
 		{
@@ -1405,7 +1400,7 @@ public class CoreTest
 			}
   			if ( (entries == null) || (entries.size() == 0) )
   				fatal ("listEntries returned 0 entries");
-			if ( entries.size() > listCount )
+			if ( (listCount != 0) && (entries.size() > listCount) )
 				fatal ("listEntries returned " + entries.size() + " entries, only " + listCount + " requested");
 			if ( listCount == 0 )
 			{
@@ -1435,8 +1430,8 @@ public class CoreTest
 					if ( key.startsWith (pattern) == false )
 						fatal ("Retrieve key (" + key + ") does not start with requested pattern (" + pattern + ")");
 				}
-				String value = new String (entry.getValue ());
-				if ( value.equals (key + "value") == false )
+				String value = wantValues ? new String (entry.getValue ()) : null;
+				if ( (value != null) && (value.equals (key + "value") == false) )
 					fatal ("Retrieve key (" + key + ") has unexpected value (" + value + " instead of " + key + "value" + ")");
 				
 				// Make sure that the number of remaining entries is correct
@@ -1452,10 +1447,10 @@ public class CoreTest
 		// Make sure our sanity...
 		try
 		{
-			// Reached only when listSetup matched nothing, so no list may remain open and the call
-			// must fail with -11.
-			handle.listEntries (listCount);
-			fatal ("Was able to list entries after retrieving entire list");
+			// When listSetup matched nothing, no list is open and the call must fail with -11. A
+			// drained list must give no more entries.
+			if ( (entriesToList == 0) || (handle.listEntries (listCount).size () != 0) )
+				fatal ("Was able to list entries after retrieving entire list");
 		}
 		catch (FastCacheException exception)
 		{
@@ -2286,8 +2281,8 @@ public class CoreTest
 						activeThreads++;
 					}
 					
-					// Wait for all threads to be started.
-					while ( activeThreads != numThreads )
+					// Wait for all threads to be started. Once one has begun its work, all were.
+					while ( (activeThreads != numThreads) && (loopsToRun == numThreads * numEntries * 5) )
 					{
 						// Inside a Thread subclass, sleep resolves to Thread.sleep rather than
 						// CoreTest's helper, so InterruptedException has to be caught here.

@@ -53,10 +53,9 @@ public class DBTimerTest {
         byte[] value = new byte[12];
         for (int i = 0; i < nRecords; i++) {
           int timeout;
-          // A zero timeout is redrawn, so timeouts run from 1 to maxDelay-1; with maxDelay 1 this
-          // loop never ends.
+          // Timeouts run from 1 to maxDelay.
           do {
-            timeout = rnd.nextInt(maxDelay);
+            timeout = rnd.nextInt(maxDelay) + 1;
           } while (timeout == 0);
           putInt(timeout, value, 0);
           putLong(System.currentTimeMillis(), value, 4);

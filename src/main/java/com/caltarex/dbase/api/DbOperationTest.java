@@ -60,7 +60,7 @@ public class DbOperationTest {
 				strVal = args[3];
 			}
 			// For putAll the key and value arguments double as an inclusive integer key range.
-			if ("putAll".equals(strOpType)) {
+			if ("putAll".equalsIgnoreCase(strOpType)) {
 				iStartkey = Integer.parseInt(args[2]);
 				iEndkey = Integer.parseInt(args[3]);
 			}
@@ -442,10 +442,16 @@ public class DbOperationTest {
 	}
 
 	/**
-	 * Exits with status 0 even on failure, so only the printed message tells failure from success.
+	 * Restores the backup timer that main set to 0, prints the message and exits with status 1.
 	 */
 	private static void fatal(String msg) {
+		try {
+			if (backupTimer > 0)
+				handle.backupTimer(true, backupTimer);
+		} catch (Exception ex) {
+			System.out.println("Warning: unable to restore database backup timer.");
+		}
 		System.out.println(msg);
-		System.exit(0);
+		System.exit(1);
 	}
 }

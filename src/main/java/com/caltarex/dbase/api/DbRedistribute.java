@@ -439,11 +439,11 @@ public class DbRedistribute {
     }
 
     /**
-     * Ends the whole process with exit status 0, also when called from a worker thread.
+     * Ends the whole process with exit status 1, also when called from a worker thread.
      */
     private static void fatal(String text) {
         System.err.println(text);
-        System.exit(0);
+        System.exit(1);
     }
 
     private class DistributeThread extends Thread {

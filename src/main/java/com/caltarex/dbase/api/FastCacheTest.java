@@ -218,7 +218,7 @@ public class FastCacheTest
 
     System.out.println("Running GetKey tests on autoclear table...");
     runGetKeyTests(autoclearId);
-    if( this.testType.equalsIgnoreCase("get") ) System.exit(0);
+    if( this.testType.equalsIgnoreCase("pattern") ) System.exit(0);
     }
 
     if( this.testType.equalsIgnoreCase("all") ||
@@ -898,8 +898,7 @@ public class FastCacheTest
      */
     addDisplayString("   listEntries rejected with no listSetup... ");
     try {
-      // Without a prior listSetup, listEntries must fail with -11, the same code it gives once a
-      // list has been drained.
+      // Without a prior listSetup, listEntries must fail with -11.
       handle.listEntries(10);
       fatal("Was able to list entries without listSetup");
     } catch (FastCacheException tfce) {
@@ -1333,10 +1332,6 @@ public class FastCacheTest
     if (remainingEntries != numEntries) fatal("Retrieved " + remainingEntries + " entries, expected " + numEntries);
 
 
-    // Only an empty list is checked any further.
-    if (remainingEntries != 0)
-      return;
-
     while (remainingEntries != 0)
     {
       Vector entries = null;
@@ -1347,7 +1342,7 @@ public class FastCacheTest
     fatal("Unable to list entries (" + fse + ")");
       }
       if ((entries == null) || (entries.size() == 0)) fatal("listEntries returned 0 entries");
-      if (entries.size() > numEntriesPerCall) fatal("listEntries returned " + entries.size() + " entries, only " + numEntriesPerCall + " requested");
+      if (numEntriesPerCall != 0 && entries.size() > numEntriesPerCall) fatal("listEntries returned " + entries.size() + " entries, only " + numEntriesPerCall + " requested");
 
       // Batch size rule: 0 asks for everything at once, a request larger than what is left returns
       // the rest, and any other request returns exactly that many. Example: 35 entries by 10 gives
@@ -1373,9 +1368,9 @@ public class FastCacheTest
         if (keyPrefix != null && !key.startsWith(keyPrefix))
           fatal("Retrieve key (" + key + ") does not start with requested pattern (" + keyPrefix + ")");
 
-        String val = new String(entry.getValue());
+        String val = loadData ? new String(entry.getValue()) : null;
         // Values were written as key + "value" by createEntries.
-        if (!val.equals(key + "value"))
+        if (val != null && !val.equals(key + "value"))
           fatal("Retrieve key (" + key + ") has unexpected value (" + val + " instead of " + (key + "value") + ")");
 
         // Every entry in a batch reports how many remain after that batch. For 35 entries by 10
@@ -1391,9 +1386,10 @@ public class FastCacheTest
 
 
     try {
-      // Once a list is drained it is closed, so another call must fail with -11.
+      // With nothing matched no list is open, so the call must fail with -11; a drained list must
+      // give no more entries.
       Vector entries = handle.listEntries(numEntriesPerCall);
-      fatal("Was able to list entries after retrieving entire list");
+      if (numEntries == 0 || entries.size() != 0) fatal("Was able to list entries after retrieving entire list");
     } catch (FastCacheException tfce) {
       if (tfce.getCode() != -11) {
           tfce.printStackTrace();
@@ -2166,6 +2162,7 @@ public class FastCacheTest
     }
     System.out.println("\n\nTest failure:");
     System.out.println("   " + msg);
+    System.exit(1);
   }
 
 
@@ -2303,8 +2300,8 @@ public class FastCacheTest
       // loopsToRun is done under the monitor of the shared static handle.
       synchronized (handle) { activeThreads++; }
 
-      // Wait for the other threads to get here
-      while (activeThreads != numThreads) { try { sleep(50); } catch (Exception e) {} }
+      // Wait for the other threads to get here, or for one of them to have started its work
+      while (activeThreads != numThreads && loopsToRun == numThreads * numEntries * 5) { try { sleep(50); } catch (Exception e) {} }
 
       Vector keys = new Vector();
 

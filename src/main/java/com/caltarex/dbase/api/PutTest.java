@@ -162,6 +162,14 @@ public class PutTest {
 			if (testType.equalsIgnoreCase("put")) {
 				System.exit(0);
 			}
+			// The next sections expect empty tables, and the put tests leave their entries.
+			try {
+				handle.flush(autoclearId);
+				handle.flush(standardId);
+			} catch (Exception e) {
+				e.printStackTrace();
+				fatal("Unable to flush entries (" + e + ")");
+			}
 		}
 
 		// Run multithread tests
@@ -487,8 +495,7 @@ public class PutTest {
 	}
 
 	/**
-	 * This restores the backup timer and prints the message, then returns to the caller. Callers
-	 * that need a value must still return one themselves.
+	 * This restores the backup timer, prints the message and ends the process with status 1.
 	 */
 	private void fatal(String message) {
 		try {
@@ -499,6 +506,7 @@ public class PutTest {
 		}
 		System.out.println("\n\nTest failure:");
 		System.out.println("   " + message);
+		System.exit(1);
 	}
 
 	private void sleep(long millis) {
@@ -600,8 +608,8 @@ public class PutTest {
 				activeThreads++;
 			}
 			// Every thread spins here until all numThreads have registered, so they start their
-			// loads together.
-			while (activeThreads != numThreads) {
+			// loads together, or until one of them has started, which it only does once all have.
+			while (activeThreads != numThreads && loopsToRun == numThreads * numEntries * 5) {
 				try {
 					sleep(50);
 				} catch (Exception e) {

@@ -40,7 +40,7 @@ public class ReplicationTest
    * Reset by waitLoops and incremented under the binPath lock by each thread that finishes its
    * passes.
    */
-  private int completedLoops = 0;                                       /* Number of completed test threads loops     */
+  private volatile int completedLoops = 0;                              /* Number of completed test threads loops     */
   private TestThread [] threads = new TestThread[NUM_THREADS];          /* Array of thread objects                    */
 
   private static final int NUM_ENTRIES          = 2000;                 /* Number of entries to create in table       */

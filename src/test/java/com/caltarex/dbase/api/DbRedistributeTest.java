@@ -2,10 +2,12 @@ package com.caltarex.dbase.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fcserver.TestServers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -50,5 +52,14 @@ public class DbRedistributeTest {
     run(dir, "redis", "30", "4", "3");
     assertEquals(30, handle.getTableSize(30));
     assertEquals("v19", new String(handle.get(30, "plain19".getBytes())));
+  }
+
+  @Test
+  public void failureExitsWithError() throws Exception {
+    try {
+      TestServers.run(new File("."), "com.caltarex.dbase.api.DbRedistribute", "count");
+      fail("a count without a table passed");
+    } catch (IOException expected) {
+    }
   }
 }

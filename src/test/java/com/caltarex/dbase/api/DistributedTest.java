@@ -8,10 +8,8 @@ import com.caltarex.fc.cmd.SizeCommand;
 import fcserver.TestServers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -26,18 +24,7 @@ public class DistributedTest {
 
   @BeforeClass
   public static void connect() throws Exception {
-    File conf = Files.createTempDirectory("dist").toFile();
-    try (FileWriter w = new FileWriter(new File(conf, "environment.properties"))) {
-      w.write("environment.FCDBIMPLEMENT=com.caltarex.fc.impl.DistributedFastCacheFactoryImpl\n");
-    }
-    try (FileWriter w = new FileWriter(new File(conf, "dbCache.properties"))) {
-      w.write("dbCache.host=127.0.0.1\ndbCache.port=21001\ndistributedTables.size=2\n");
-      for (int i = 0; i < 2; i++)
-        for (String role : new String[] { "master", "slave" })
-          w.write("distributedTables.node." + i + "." + role + ".host=127.0.0.1\ndistributedTables.node." + i + "." + role
-              + ".port=" + (21002 + i) + "\n");
-      w.write("distributedTables.tableid=17,18\ndistributedVirtualNode.size=50\n");
-    }
+    File conf = TestServers.distributedSettings(21001);
     for (int port = 21001; port <= 21003; port++)
       TestServers.start(port);
     // The settings of this test come first: the stand-in Config reads through the context loader.
