@@ -45,6 +45,7 @@ public class FCException extends Exception {
   }
 
   public FCException(int code, Throwable e) {
+    super(e);
     this.code = code;
     this.message = e.getMessage();
   }

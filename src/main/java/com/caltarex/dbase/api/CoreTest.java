@@ -1449,7 +1449,7 @@ public class CoreTest
 		{
 			// When listSetup matched nothing, no list is open and the call must fail with -11. A
 			// drained list must give no more entries.
-			if ( (entriesToList == 0) || (handle.listEntries (listCount).size () != 0) )
+			if ( (handle.listEntries (listCount).size () != 0) || (entriesToList == 0) )
 				fatal ("Was able to list entries after retrieving entire list");
 		}
 		catch (FastCacheException exception)

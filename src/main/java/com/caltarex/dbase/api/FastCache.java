@@ -112,7 +112,7 @@ public class FastCache implements FCConstants
   public byte[] getKey(int tableId, String prefix, int keyLength, byte[] value, FastCacheTimer dbTimer)  throws FastCacheException 
   {
     int index, start=0;
-    int prefix_length = prefix == null ? 0 : prefix.length();
+    int prefix_length = prefix == null ? 0 : prefix.getBytes().length;
     // key should have room to add prefix and some random characters
     if (keyLength >= prefix_length+4) {
       byte[] candidate = new byte[keyLength];
@@ -143,7 +143,7 @@ public class FastCache implements FCConstants
   public byte[] getKey(int tableId, String prefix, int keyLength, byte[] value, FastCacheTimer dbTimer, String address)  throws FastCacheException 
   {
     int index, start=0;
-    int prefix_length = prefix == null ? 0 : prefix.length();
+    int prefix_length = prefix == null ? 0 : prefix.getBytes().length;
     // key should have room to add prefix and some random characters
     if (keyLength >= prefix_length+4) {
       byte[] candidate = new byte[keyLength];
@@ -197,8 +197,7 @@ public class FastCache implements FCConstants
       }
       catch(com.caltarex.fc.FCException exc)
       {
-        // this should be changed
-        exc.printStackTrace();
+        throw FastCacheCompatibility.getFastCacheException(exc);
       }
     }
     return size;
@@ -347,7 +346,7 @@ public class FastCache implements FCConstants
     long ret=timer.getDuration() & ~0L;
     ret |= ((long)timer.getTimeLeft() << 32);
     if (timer.willBecomePermanent())
-      ret |= 0xffffffff80000000L;
+      ret |= 0x80000000L;
     return ret;
   }
 
@@ -447,7 +446,7 @@ public class FastCache implements FCConstants
           }
           catch(com.caltarex.fc.FCException fce)
           {
-            fce.printStackTrace();
+            throw FastCacheCompatibility.getFastCacheException(fce);
           }
         }
         return countList;
@@ -603,19 +602,22 @@ public class FastCache implements FCConstants
 
   public Entry getEvent()
       throws FastCacheException {
+    FastCacheCompatibility.Listener current;
     synchronized (listenCriteria) {
       if (listener == null)
         throw new FastCacheException(-22); // FIXME code : not active
+      current = listener;
     }
     try {
-      return(listener.getNextEntry());
+      return(current.getNextEntry());
     }
     catch (FastCacheException e) {
       synchronized (listenCriteria) {
-        if (!listener.dead) {
-          listener.close();
+        if (!current.dead) {
+          current.close();
         }
-        listener = null;
+        if (listener == current)
+          listener = null;
       }
       throw e;
     }
@@ -661,8 +663,7 @@ public class FastCache implements FCConstants
       }
       catch(com.caltarex.fc.FCException exc)
       {
-        // this should be changed
-        exc.printStackTrace();
+        throw FastCacheCompatibility.getFastCacheException(exc);
       }
     }
   }

@@ -28,7 +28,7 @@ import java.util.Vector;
  * other method uses the static fc.
  */
 public class FastCacheCompatibility implements FCConstants {
-  private static boolean ready = false;
+  private static volatile boolean ready = false;
   private static com.caltarex.fc.FastCache fc = null;
   private static Vector<Integer> distributedTableIds = new Vector<Integer>();
   private static final String ENVIRONMENT_FILE = "environment.properties";
@@ -66,11 +66,11 @@ public class FastCacheCompatibility implements FCConstants {
         throw new FastCacheException(-29, t);
       }
       fc = FastCacheFactory.getInstance("FastCache").getDefaultFastCache();
-      ready = true;
       // For a non-distributed factory, distributedTableIds stays the initial empty vector.
       if (factory.isDistributed()) {
         distributedTableIds = fc.getDistributedTableIds();
       }
+      ready = true;
     }
   }
 
@@ -160,7 +160,8 @@ public class FastCacheCompatibility implements FCConstants {
       case 6:
         return new FastCacheException(-5);
     }
-    return new FastCacheException(e.getCode());
+    // A positive code has no text of its own, so it takes the FC exception's message and cause.
+    return e.getCode() > 0 ? new FastCacheException(e.getCode(), e) : new FastCacheException(e.getCode());
   }
 
   public static FastCache.Stats getStats(FastCache fc, StateCommand.State st) {

@@ -11,7 +11,7 @@ import com.caltarex.fc.event.FCEventListener;
 import com.caltarex.fc.event.FCMasterChangeEvent;
 
 public class FastCacheFcEventDispatch implements FCConstants {
-	private static boolean ready = false;
+	private static volatile boolean ready = false;
 	private static com.caltarex.fc.FastCache fc = null;
 	private static final String ENVIRONMENT_FILE = "environment.properties";
 	private static final String FCDB_IMLEMENT_CLASS = "environment.FCDBIMPLEMENT";

@@ -224,7 +224,7 @@ public class FastCacheTimer {
    *         otherwise
    */
   public boolean isRestartedOnUpdate() {
-    return restartOnUpdate;
+    return restartOnUpdate && !absolute;
   }
 
 }

@@ -118,7 +118,7 @@ public class DistributedFastCacheImpl implements FastCache {
 	 */
 	public boolean isConnected() {
 		for (int i = 0; i < instances.length; i++) {
-			if (!instances[i].isConnected())
+			if (instances[i] == null || !instances[i].isConnected())
 				return false;
 		}
 		return true;
@@ -129,7 +129,8 @@ public class DistributedFastCacheImpl implements FastCache {
 	 */
 	public void disconnect() {
 		for (int i = 0; i < instances.length; i++) {
-			instances[i].disconnect();
+			if (instances[i] != null)
+				instances[i].disconnect();
 		}
 	}
 
@@ -138,7 +139,7 @@ public class DistributedFastCacheImpl implements FastCache {
 	 */
 	public void execute(FCCommand cmd, FCCommandListener listener, String sessionId) {
 		// A missing target is reported to the listener as FCException(2) instead of being thrown.
-		FastCache instance = selectInstance(cmd);
+		FastCache instance = sessionId == null ? selectInstance(cmd) : selectInstance(cmd, sessionId);
 		if (null == instance) {
 			Utils.dispatchFailed(listener, sessionId, this, cmd,
 					new FCException(2));

@@ -799,7 +799,7 @@ public class FCCommandSerializer {
   }
   
   /**
-   * Event layout: the type at +0, a byte at +1 that equals 1 for a null value, the timer at +3,
+   * Event layout: the type at +0, a byte at +2 that equals 1 for a null value, the timer at +3,
    * the key length at +21, the key, and then the value filling the rest of dataLen. For example,
    * dataLen 40 with a 10-byte key leaves 40 - 25 - 10 = 5 value bytes. An unknown type returns
    * null.
@@ -807,7 +807,7 @@ public class FCCommandSerializer {
   public static FCEntryEvent parseEvent(FastCache cache, int tableId, byte [] force, int forceOffset, int dataLen) {
     int startOffset = forceOffset;
     int type = MuxUtils.get_16(force, forceOffset, true);
-    boolean nullValue = (force[forceOffset + 1] == 1);
+    boolean nullValue = (force[forceOffset + 2] == 1);
     forceOffset = startOffset + 18 + 3;
     int keyLen = MuxUtils.get_32(force, forceOffset, true);
     forceOffset += 4;

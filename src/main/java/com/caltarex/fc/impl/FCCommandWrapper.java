@@ -13,6 +13,7 @@ import com.caltarex.mux.MuxHeaderV3;
 import com.caltarex.mux.util.MuxClient;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * Carries one command through one mux exchange. The id comes from the async or the sync sequence
@@ -56,7 +57,12 @@ public class FCCommandWrapper extends MuxClient {
         }
         if (sendMuxData())
 			return 0;
-		return exc;
+		// Not sent: the caller reports the failure, unless muxClosed has already taken the entry.
+		synchronized (asyncClients) {
+			if (listener != null && asyncClients.remove(id) == null)
+				return 0;
+		}
+		return exc == 0 ? 2 : exc;
 	}
 
 	// serialize the command and send it over mux
@@ -115,14 +121,20 @@ public class FCCommandWrapper extends MuxClient {
 	}
 
     /**
-     * Cancels sync waiters. When reconnected, pending async commands are re-executed, except
-     * enumerations. Those, and everything when not reconnected, fail with code 2 before the table
-     * is cleared.
+     * Cancels sync waiters and takes the pending async commands out of the table. When reconnected,
+     * they are re-executed, except enumerations. Those, and everything when not reconnected, fail
+     * with code 2.
      */
     public static void muxClosed(FastCache instance, MuxConnection connection, boolean reconnected) {
         Utils.getMuxClientManager(connection).cancelMuxClients();
 		LongHashtable asyncClients = Utils.getAsyncClients(connection);
-		Enumeration e = asyncClients.elements();
+		Vector pending = new Vector();
+		synchronized (asyncClients) {
+			for (Enumeration all = asyncClients.elements(); all.hasMoreElements();)
+				pending.add(all.nextElement());
+			asyncClients.clear();
+		}
+		Enumeration e = pending.elements();
 		while (e.hasMoreElements()) {
 			FCCommandWrapper mc = (FCCommandWrapper)e.nextElement();
 			if (reconnected && !(mc.command instanceof EnumCommand))
@@ -132,7 +144,6 @@ public class FCCommandWrapper extends MuxClient {
 				Utils.dispatchFailed(mc.listener, mc.sessionId, instance, mc.command, new FCException(mc.exc));
 			}
 		}
-		asyncClients.clear();
     }
 
 }

@@ -21,7 +21,7 @@ public class FCListenerManager {
   private FastCacheImpl fc;
   private IntHashtable entryListeners = new IntHashtable();
   private Object fcEventLock = new Object();
-  private FCEventListenerWrapper[] eventListeners = VOID;
+  private volatile FCEventListenerWrapper[] eventListeners = VOID;
   private static final FCEventListenerWrapper[] VOID = new FCEventListenerWrapper[0];
 
   public FCListenerManager(FastCacheImpl fc) {

@@ -50,19 +50,23 @@ public class FastCacheFactoryImpl
       System.setProperty("com.caltarex.fc.FastCacheFactory.FastCache", "com.caltarex.fc.impl.FastCacheFactoryImpl");
       Utils.init(clientName, logger, tp);
       try { // Read the properties
-        // The leading "/" makes Class.getResourceAsStream treat the name as absolute. Lookup
-        // order: this class's loader, Object's loader, the context class loader, then the working
-        // directory.
+        // The leading "/" makes Class.getResourceAsStream treat the name as absolute; a
+        // ClassLoader takes the bare name. Lookup order: this class's loader, Object's loader,
+        // the context class loader, then the working directory.
         String fcpropf = "/" + FC_PROPFILE;
         InputStream is = FastCacheFactoryImpl.class.getResourceAsStream(fcpropf);
         if (is == null)
           is = Object.class.getResourceAsStream(fcpropf);
         if (is == null)
-          is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fcpropf);
+          is = Thread.currentThread().getContextClassLoader().getResourceAsStream(FC_PROPFILE);
         if (is == null)
           is = new FileInputStream(FC_PROPFILE);
         Properties prop = new Properties();
-        prop.load(is);
+        try {
+          prop.load(is);
+        } finally {
+          is.close();
+        }
         FCAddress host, host1 = null;
         // dbCache.host and dbCache.port are required; a missing port makes parseInt throw, which
         // fails init.
@@ -74,7 +78,6 @@ public class FastCacheFactoryImpl
         catch (Exception e) {
           host1 = null;
         }
-        is.close();
         def_instance = new FastCacheImpl(Utils.getClientName(), host, host1, Utils.getTracer());
         boolean ok = def_instance.connect();
         // host1 is tried only when the primary connection fails.

@@ -232,7 +232,9 @@ public class FastCacheImpl implements FastCache, MuxConnection.Handler {
       });
       return;
     }
-    executeAsync(con, command, listener, threadPoolName);
+    int exc = executeAsync(con, command, listener, threadPoolName);
+    if (exc != 0)
+      Utils.dispatchFailed(listener, threadPoolName, this, command, new FCException(exc));
   }
 
   public boolean execute(FCCommand command, String name) throws FCException {

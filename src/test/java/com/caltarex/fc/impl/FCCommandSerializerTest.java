@@ -186,6 +186,10 @@ public class FCCommandSerializerTest {
     assertEquals(FCEntryExpireEvent.TYPE_DESTROY, e.getType());
     assertEquals(0, e.getValue().length);
     assertEquals(0, e.getFCTimer().getEventsLeft());
+    MuxUtils.put_16(b, 0, FCCommandSerializer.FC_CREATE_EVT, true);
+    assertEquals(0, FCCommandSerializer.parseEvent(fc, 7, b, 0, 26).getValue().length);
+    b[2] = 1;
+    assertNull(FCCommandSerializer.parseEvent(fc, 7, b, 0, 26).getValue());
 
     byte[] a = new byte[2 + 11 + 2];
     MuxUtils.put_16(a, 0, 11, true);

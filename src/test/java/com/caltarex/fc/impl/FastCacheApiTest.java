@@ -33,6 +33,8 @@ import com.caltarex.fc.event.FCEntryListenerCriteria;
 import com.caltarex.fc.event.FCEntryRemoveEvent;
 import com.caltarex.fc.event.FCEntryTimerEvent;
 
+import com.caltarex.mux.MuxConnection;
+
 import fcserver.TestServers;
 
 import java.util.concurrent.BlockingQueue;
@@ -125,10 +127,9 @@ public class FastCacheApiTest {
     assertNull(keysOnly.getList().getValue(0));
   }
 
-  @Test
-  public void asyncCommandOnNamedQueue() throws Exception {
-    BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-    FCCommandListener listener = new FCCommandListener() {
+  /** A listener that puts each completed command, or the exception of a failed one, in results. */
+  static FCCommandListener into(BlockingQueue<Object> results) {
+    return new FCCommandListener() {
       public void commandCompleted(FastCache source, FCCommand command) {
         results.add(command);
       }
@@ -137,6 +138,12 @@ public class FastCacheApiTest {
         results.add(exception);
       }
     };
+  }
+
+  @Test
+  public void asyncCommandOnNamedQueue() throws Exception {
+    BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    FCCommandListener listener = into(results);
     CreateCommand create = new CreateCommand(3, b("async"), b("v"), null, false, null);
     fc.execute(create, listener, "queue");
     assertSame(create, results.poll(5, TimeUnit.SECONDS));
@@ -145,6 +152,15 @@ public class FastCacheApiTest {
     fc.execute(get, listener);
     assertSame(get, results.poll(5, TimeUnit.SECONDS));
     assertEquals("v", new String(get.getValue()));
+  }
+
+  @Test
+  public void asyncCommandThatCannotBeSentFails() throws Exception {
+    MuxConnection closed = MuxConnection.connect("127.0.0.1", 21000, 1000, new FastCacheImpl("closed", null, null, null));
+    closed.close();
+    BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    assertEquals(FCException.EXC_CONNECTION, FastCacheImpl.executeAsync(closed, new CreateCommand(3, b("unsent"), b("v"), null, false, null), into(results), null));
+    assertTrue(Utils.getAsyncClients(closed).isEmpty());
   }
 
   @Test
