@@ -5,19 +5,28 @@ import alcatel.tess.hometop.gateways.utils.IntHashtable;
 import com.caltarex.fc.FCAbsoluteTimer;
 import com.caltarex.fc.FCAddress;
 import com.caltarex.fc.FCCommand;
+import com.caltarex.fc.FCException;
 import com.caltarex.fc.FCRelativeTimer;
 import com.caltarex.fc.FCTimer;
 import com.caltarex.fc.FCUtils;
 import com.caltarex.fc.FastCache;
 import com.caltarex.fc.cmd.ClearCommand;
 import com.caltarex.fc.cmd.CreateCommand;
+import com.caltarex.fc.cmd.EnumCommand;
 import com.caltarex.fc.cmd.GetCommand;
+import com.caltarex.fc.cmd.LockCommand;
+import com.caltarex.fc.cmd.RemoveCommand;
 import com.caltarex.fc.cmd.SizeCommand;
+import com.caltarex.fc.cmd.TouchCommand;
+import com.caltarex.fc.cmd.UnLockCommand;
 import com.caltarex.fc.cmd.UpdateCommand;
 import com.caltarex.fc.cmd.custo.BackupCommand;
 import com.caltarex.fc.cmd.custo.CertCommand;
+import com.caltarex.fc.cmd.custo.ShutdownCommand;
+import com.caltarex.fc.cmd.custo.SnapCommand;
 import com.caltarex.fc.cmd.custo.StateCommand;
 import com.caltarex.fc.cmd.custo.TraceCommand;
+import com.caltarex.fc.event.FCEntryChangeEvent;
 import com.caltarex.fc.event.FCEntryCreateEvent;
 import com.caltarex.fc.event.FCEntryEvent;
 import com.caltarex.fc.event.FCEntryExpireEvent;
@@ -29,7 +38,10 @@ import com.caltarex.fc.event.FCEntryTimerEvent;
 import com.caltarex.fc.event.FCEntryUpdateEvent;
 import com.caltarex.fc.impl.cmd.AddListenerCommand;
 import com.caltarex.fc.impl.cmd.EnumNextCommand;
+import com.caltarex.fc.impl.cmd.EnumStartCommand;
+import com.caltarex.fc.impl.cmd.EnumStopCommand;
 import com.caltarex.fc.impl.cmd.HelloCommand;
+import com.caltarex.fc.impl.cmd.RemoveListenerCommand;
 import com.caltarex.mux.MuxHeaderV0;
 import com.caltarex.mux.util.MuxUtils;
 
@@ -162,36 +174,36 @@ public class FCCommandSerializer {
     // Each case fills the header (control, sub-code or client id, message kind) before building
     // the payload. An unknown type returns null with the header untouched.
     switch (cmd.getType()) {
-      case 65536: { // get
+      case GetCommand.TYPE_GET: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         int flags = ENT_NONE;
         if (doGetValue(cmd.getAction()))
           flags |= ENT_GET;
         return getSetEntryReq(cmd.getTableId(), flags, null, cmd.getKey(), null);
       }
-      case 196608: { // size
+      case SizeCommand.TYPE_SIZE: {
         header.set(control, FC_LISTINIT, CLIENT_CMD);
         return getListReq(cmd.getTableId(), LIST_NONE, cmd.getKey());
       }
-      case 262144: { // touch
+      case TouchCommand.TYPE_TOUCH: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         int flags = ENT_TIMER;
         if (doGetValue(cmd.getAction()))
           flags |= ENT_GET;
         return getSetEntryReq(cmd.getTableId(), flags, sameTimer, cmd.getKey(), null);
       }
-      case 1048576: { // remove
+      case RemoveCommand.TYPE_REMOVE: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         int flags = ENT_REMOVE;
         if (doGetValue(cmd.getAction()))
           flags |= ENT_GET;
         return getSetEntryReq(cmd.getTableId(), flags, null, cmd.getKey(), null);
       }
-      case 1114112: { // clear
+      case ClearCommand.TYPE_CLEAR: {
         header.set(control, FC_LISTINIT, CLIENT_CMD);
         return getListReq(cmd.getTableId(), LIST_REMOVE, cmd.getKey());
       }
-      case 16777216: { // create
+      case CreateCommand.TYPE_CREATE: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         CreateCommand ccmd = (CreateCommand) cmd;
         int flags = ENT_CREATE | ENT_TIMER;
@@ -202,59 +214,59 @@ public class FCCommandSerializer {
         return getSetEntryReq(cmd.getTableId(), flags, ccmd.getNewFCTimer(),
             cmd.getKey(), ccmd.getNewValue());
       }
-      case 16842752: { // update
+      case UpdateCommand.TYPE_UPDATE: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         UpdateCommand ucmd = (UpdateCommand) cmd;
         int flags = ENT_NONE;
         int update = cmd.getAction();
-        if ((update & 0x100) != 0)
+        if ((update & UpdateCommand.UPDATE_VALUE) != 0)
           flags |= ENT_UPDATE;
-        if ((update & 0x200) != 0)
+        if ((update & UpdateCommand.UPDATE_TIMER) != 0)
           flags |= ENT_TIMER;
         if (doGetValue(update))
           flags |= ENT_GET;
         FCTimer timer = ucmd.getNewFCTimer();
-        // Action bit 0x400 overrides any new timer with the keep-current marker and forces
-        // ENT_TIMER, even when bit 0x200 is clear.
-        if ((update & 0x400) != 0) {
+        // RESTART_TIMER overrides any new timer with the keep-current marker and forces
+        // ENT_TIMER, even when UPDATE_TIMER is clear.
+        if ((update & UpdateCommand.RESTART_TIMER) != 0) {
           timer = sameTimer;
           flags |= ENT_TIMER;          
         }
         return getSetEntryReq(cmd.getTableId(), flags, timer, cmd.getKey(),
             ucmd.getNewValue());
       }
-      case 16908288: { // get and lock
+      case LockCommand.TYPE_LOCK: { // get and lock
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         int flags = ENT_LOCK;
         if (doGetValue(cmd.getAction()))
           flags |= ENT_GET;
         return getSetEntryReq(cmd.getTableId(), flags, null, cmd.getKey(), null);
       }
-      case 16973824: { // unlock
+      case UnLockCommand.TYPE_UNLOCK: {
         header.set(control, FC_SETENTRY, CLIENT_CMD);
         int flags = ENT_UNLOCK;
         return getSetEntryReq(cmd.getTableId(), flags, null, cmd.getKey(), null);
       }
-      case 131072000: { // enumeration init
+      case EnumStartCommand.TYPE_ENUM_START: {
         EnumCommandListImpl impl = (EnumCommandListImpl) cmd.getContext();
         header.set(control, FC_LISTINIT, CLIENT_CMD);
         int flags = LIST_GETKEYS;
-        // Action bit 1 asks for values as well as keys; bit 0x100 removes the entries as they are
+        // GET_VALUE asks for values as well as keys; REMOVE removes the entries as they are
         // listed.
-        if ((cmd.getAction() & 1) != 0)
+        if ((cmd.getAction() & EnumCommand.GET_VALUE) != 0)
           flags |= LIST_GETVALUES;
-        if ((cmd.getAction() & 0x100) != 0)
+        if ((cmd.getAction() & EnumCommand.REMOVE) != 0)
           flags |= LIST_REMOVE;
         return getListReq(impl.getId(), cmd.getTableId(), flags, cmd.getKey());
       }
-      case 131137536: { // enumeration end
+      case EnumStopCommand.TYPE_ENUM_STOP: {
         EnumCommandListImpl impl = (EnumCommandListImpl) cmd.getContext();
         byte [] req = new byte[4];
         MuxUtils.put_32(req, 0, impl.getId(), true);
         header.set(control, FC_LISTDONE, CLIENT_CMD);
         return req;
       }
-      case 131203072: { // enumeration next
+      case EnumNextCommand.TYPE_ENUM_NEXT: {
         EnumCommandListImpl impl = (EnumCommandListImpl) cmd.getContext();
         EnumNextCommand ecmd = (EnumNextCommand) cmd;
         byte [] req = new byte[8];
@@ -264,7 +276,7 @@ public class FCCommandSerializer {
         header.set(control, FC_LISTENT, CLIENT_CMD);
         return req;
       }
-      case 268435456: { // hello
+      case HelloCommand.TYPE_HELLO: {
         HelloCommand hcmd = (HelloCommand) cmd;
         // Encoded with the platform default charset. The name length is sent in two bytes, high
         // byte first, so it must stay below 65536.
@@ -278,34 +290,34 @@ public class FCCommandSerializer {
         header.set(control, hcmd.getClientId(), CONTROL_MSG);
         return buf;
       }
-      case 268566528: { // shutdown
+      case ShutdownCommand.TYPE_SHUTDOWN: {
         header.set(control, FC_MANAGE, CLIENT_CMD);
         return getManageMsg(0, MGMT_SHUTDOWN, 0, 0);
       }
-      case 268632064: { // snapshot
+      case SnapCommand.TYPE_SNAP: {
         header.set(control, FC_MANAGE, CLIENT_CMD);
         return getManageMsg(0, MGMT_SNAP, 0, 0);
       }
-      case 268697600: { // state
+      case StateCommand.TYPE_STATE: {
         header.set(control, FC_MANAGE, CLIENT_CMD);
         return getManageMsg(0, MGMT_NONE, 0, 0);
       }
-      case 268763136: { // trace
+      case TraceCommand.TYPE_TRACE: {
         TraceCommand tcmd = (TraceCommand) cmd;
         header.set(control, FC_MANAGE, CLIENT_CMD);
         return getManageMsg(0, MGMT_TRACE, 0, tcmd.getNewLevel());
       }
-      case 268828672: { // certificate
+      case CertCommand.TYPE_CERT: {
         CertCommand ccmd = (CertCommand) cmd;
         header.set(control, FC_CERTIFICATE, CLIENT_CMD);
         return ccmd.getCertificate();
       }
-      case 268894208: { // backup
+      case BackupCommand.TYPE_BACKUP: {
         BackupCommand bcmd = (BackupCommand) cmd;
         header.set(control, FC_MANAGE, CLIENT_CMD);
         return getManageMsg(0, MGMT_BACKUP, bcmd.getNewPeriod(), 0);
       }
-      case 536870912: { // add listener
+      case AddListenerCommand.TYPE_ADD_LISTENER: {
         AddListenerCommand acmd = (AddListenerCommand) cmd;
         header.set(control, FC_LISTEN, CLIENT_CMD);
         FCEntryListenerCriteria [] lstnCritList = 
@@ -345,7 +357,7 @@ public class FCCommandSerializer {
         }
         return buf;
       }
-      case 1073741824: { // cancel listener
+      case RemoveListenerCommand.TYPE_REMOVE_LISTENER: {
         header.set(control, FC_LISTENCANCEL, CLIENT_CMD);
         byte [] buf = new byte[4];
         MuxUtils.put_32(buf, 0, cmd.getAction(), true);
@@ -361,21 +373,21 @@ public class FCCommandSerializer {
    * no-lock replies are reset to 0 for the commands that expect them, so the caller sees no error
    * with completed false.
    */
-  public static int deserialize(FCCommand command, MuxHeaderV0 gtp, byte[] force, int forceOffset, int dataLen) {
-    int code = gtp.getChannelId();
+  public static int deserialize(FCCommand command, MuxHeaderV0 header, byte[] data, int offset, int dataLen) {
+    int code = header.getChannelId();
     switch (command.getType()) {
-    case 65536: // get
+    case GetCommand.TYPE_GET:
       if (code == 0) {
-        command.setCompleted(readSetEntryResp((GetCommand)command, force, forceOffset, dataLen));
+        command.setCompleted(readSetEntryResp((GetCommand)command, data, offset, dataLen));
       } else {
         command.setCompleted(false);
         if (code == FC_NOTFOUND)
           code = 0;
       }
       break;
-    case 196608: { // size
+    case SizeCommand.TYPE_SIZE: {
       if (code == 0) {
-        ((SizeCommand) command).setSize(MuxUtils.get_32(force, forceOffset, true));
+        ((SizeCommand) command).setSize(MuxUtils.get_32(data, offset, true));
         command.setCompleted(true);
       } else {
         command.setCompleted(false);
@@ -383,36 +395,36 @@ public class FCCommandSerializer {
       break;
     }
     // Codes other than 0 and FC_NOTFOUND leave completed unchanged and are returned as errors.
-    case 262144: // touch
-    case 1048576: // remove
+    case TouchCommand.TYPE_TOUCH:
+    case RemoveCommand.TYPE_REMOVE:
       if (code == 0) {
-        command.setCompleted(readSetEntryResp((GetCommand)command, force, forceOffset, dataLen));
+        command.setCompleted(readSetEntryResp((GetCommand)command, data, offset, dataLen));
       } else if (code == FC_NOTFOUND) {
         command.setCompleted(false);
         code = 0;
       }
       break;
-    case 1114112: { // clear
+    case ClearCommand.TYPE_CLEAR: {
       if (code == 0) {
-        ((ClearCommand) command).setSize(MuxUtils.get_32(force, forceOffset, true));
+        ((ClearCommand) command).setSize(MuxUtils.get_32(data, offset, true));
         command.setCompleted(true);
       } else {
         command.setCompleted(false);
       }
       break;
     }
-    case 16777216: { // create
+    case CreateCommand.TYPE_CREATE: {
       CreateCommand ccmd = (CreateCommand) command;
       if (ccmd.doForce()) {
         if (code == 0)
-          command.setCompleted(! readSetEntryResp(ccmd, force, forceOffset, dataLen));
+          command.setCompleted(! readSetEntryResp(ccmd, data, offset, dataLen));
         else
           command.setCompleted(false);
       } else {
         // With FC_EXISTS the reply body is still parsed into the command, so the response it
         // carries is kept while the command reports not completed.
         if (code == FC_EXISTS) {
-          readSetEntryResp(ccmd, force, forceOffset, dataLen);
+          readSetEntryResp(ccmd, data, offset, dataLen);
           command.setCompleted(false);
           code = 0;
         } else if (code == 0) {
@@ -423,9 +435,9 @@ public class FCCommandSerializer {
       }
       break;
     }
-    case 16842752: // update
+    case UpdateCommand.TYPE_UPDATE:
       if (code == 0) {
-        readSetEntryResp((GetCommand)command, force, forceOffset, dataLen);
+        readSetEntryResp((GetCommand)command, data, offset, dataLen);
         command.setCompleted(true);
       } else if (code == FC_NOTFOUND) {
         command.setCompleted(false);
@@ -434,9 +446,9 @@ public class FCCommandSerializer {
         command.setCompleted(false);
       }
       break;
-    case 16908288: // get and lock
+    case LockCommand.TYPE_LOCK: // get and lock
       if (code == 0) {
-        readSetEntryResp((GetCommand)command, force, forceOffset, dataLen);
+        readSetEntryResp((GetCommand)command, data, offset, dataLen);
         command.setCompleted(true);
       } else if (code == FC_LOCKAGAIN) {
         command.setCompleted(false);
@@ -445,7 +457,7 @@ public class FCCommandSerializer {
         command.setCompleted(false);
       }
       break;
-    case 16973824: // unlock
+    case UnLockCommand.TYPE_UNLOCK:
       if (code == 0) {
         command.setCompleted(true);
       } else if (code == FC_NOLOCK) {
@@ -455,63 +467,63 @@ public class FCCommandSerializer {
         command.setCompleted(false);
       }
       break;
-    case 131072000: { // enumeration init
+    case EnumStartCommand.TYPE_ENUM_START: {
       if (code == 0) {
         EnumCommandListImpl list = (EnumCommandListImpl)command.getContext();
-        list.setSize(MuxUtils.get_32(force, forceOffset, true));
+        list.setSize(MuxUtils.get_32(data, offset, true));
         command.setCompleted(true);
       } else {
         command.setCompleted(false);
       }
       break;
     }
-    case 131137536: // enumeration end
+    case EnumStopCommand.TYPE_ENUM_STOP:
       // Always reported as success, whatever the channel code.
       code = 0;
       command.setCompleted(true);
       break;
-    case 131203072: { // enumeration next
+    case EnumNextCommand.TYPE_ENUM_NEXT: {
       if (code == 0) {
         int action = command.getAction();
-        boolean readTimers = (action & 2) != 0;
-        boolean readValues = (action & 1) != 0;
+        boolean readTimers = (action & EnumCommand.GET_TIMER) != 0;
+        boolean readValues = (action & EnumCommand.GET_VALUE) != 0;
         EnumCommandListImpl list = (EnumCommandListImpl) command.getContext();
-        int end = forceOffset + dataLen;
+        int end = offset + dataLen;
         // Enumeration reply: a count at +0, then records from +8. Each record has 4 skipped bytes,
         // an 18-byte timer area, a 4-byte key length, a 4-byte value length, the key and the
         // value. For example, a 3-byte key and a 5-byte value take 4 + 18 + 8 + 3 + 5 = 38 bytes.
         // Both lengths are checked even when values are not copied, so the offset stays inside the
         // message.
-        int count = MuxUtils.get_32(force, forceOffset, true);
-        forceOffset += 8;
+        int count = MuxUtils.get_32(data, offset, true);
+        offset += 8;
         for (int i = 0; i < count; i++) {
           FCTimer timer = null;
-          forceOffset += 4;
+          offset += 4;
           if (readTimers) {
-            timer = readFCTimer(force, forceOffset);
+            timer = readFCTimer(data, offset);
           }
-          forceOffset += 18;
-          int keyLen = MuxUtils.get_32(force, forceOffset, true);
-          forceOffset += 4;
-          int valueLen = MuxUtils.get_32(force, forceOffset, true);
-          forceOffset += 4;
-          checkLength(keyLen, forceOffset, end);
+          offset += 18;
+          int keyLen = MuxUtils.get_32(data, offset, true);
+          offset += 4;
+          int valueLen = MuxUtils.get_32(data, offset, true);
+          offset += 4;
+          checkLength(keyLen, offset, end);
           byte [] key = new byte[keyLen];
-          System.arraycopy(force, forceOffset, key, 0, keyLen);
-          forceOffset += keyLen;
-          checkLength(valueLen, forceOffset, end);
+          System.arraycopy(data, offset, key, 0, keyLen);
+          offset += keyLen;
+          checkLength(valueLen, offset, end);
           byte [] value = null;
           if (readValues) {
             value = new byte[valueLen];
-            System.arraycopy(force, forceOffset, value, 0, valueLen);
+            System.arraycopy(data, offset, value, 0, valueLen);
           }
-          forceOffset += valueLen;
+          offset += valueLen;
           list.setNextValue(key, value, timer);
         }
       }
       break;
     }
-    case 268435456: { // hello
+    case HelloCommand.TYPE_HELLO: {
       // A non-negative code is the client id assigned by the server; a negative one is returned as
       // an error.
       if (code < 0)
@@ -521,52 +533,52 @@ public class FCCommandSerializer {
       code = 0;
       break;
     }
-    case 268566528: // shutdown
+    case ShutdownCommand.TYPE_SHUTDOWN:
       command.setCompleted(code == 0);
       break;
-    case 268632064: // snapshot
+    case SnapCommand.TYPE_SNAP:
       command.setCompleted(code == 0);
       break;
-    case 268697600: { // state
+    case StateCommand.TYPE_STATE: {
       StateCommand cmd = (StateCommand) command;
       // Reads 28 bytes after an 8-byte skip: three 32-bit fields, one 64-bit field and two 32-bit
       // fields. The channel code is not checked.
-      forceOffset += 8;
-      cmd.setState(MuxUtils.get_32(force, forceOffset, true),
-                   MuxUtils.get_32(force, forceOffset + 4, true),
-                   MuxUtils.get_32(force, forceOffset + 8, true),
-                   MuxUtils.get_64(force, forceOffset + 12, true),
-                   MuxUtils.get_32(force, forceOffset + 20, true),
-                   MuxUtils.get_32(force, forceOffset + 24, true));
+      offset += 8;
+      cmd.setState(MuxUtils.get_32(data, offset, true),
+                   MuxUtils.get_32(data, offset + 4, true),
+                   MuxUtils.get_32(data, offset + 8, true),
+                   MuxUtils.get_64(data, offset + 12, true),
+                   MuxUtils.get_32(data, offset + 20, true),
+                   MuxUtils.get_32(data, offset + 24, true));
       break;
     }
-    case 268763136: { // trace
+    case TraceCommand.TYPE_TRACE: {
       TraceCommand cmd = (TraceCommand) command;
       if (code == 0) {
-        cmd.setResponse(MuxUtils.get_32(force, forceOffset + 4, true));
+        cmd.setResponse(MuxUtils.get_32(data, offset + 4, true));
         command.setCompleted(true);
       } else {
         command.setCompleted(false);
       }
       break;
     }
-    case 268828672: // certificate
+    case CertCommand.TYPE_CERT:
       command.setCompleted(code == 0);
       break;
-    case 268894208: { // backup
+    case BackupCommand.TYPE_BACKUP: {
       BackupCommand cmd = (BackupCommand) command;
       if (code == 0) {
-        cmd.setResponse(MuxUtils.get_32(force, forceOffset, true));
+        cmd.setResponse(MuxUtils.get_32(data, offset, true));
         command.setCompleted(true);
       } else {
         command.setCompleted(false);
       }
       break;
     }
-    case 536870912: // add listener
+    case AddListenerCommand.TYPE_ADD_LISTENER:
       command.setCompleted(code == 0);
       break;
-    case 1073741824: // cancel listener
+    case RemoveListenerCommand.TYPE_REMOVE_LISTENER:
       command.setCompleted(code == 0);
       break;
     default:
@@ -578,11 +590,11 @@ public class FCCommandSerializer {
   }
 
   private static boolean doGetValue(int action) {
-    return (action & 1) != 0;
+    return (action & GetCommand.GET_VALUE) != 0;
   }
   
   private static boolean doGetTimer(int action) {
-    return (action & 2) != 0;
+    return (action & GetCommand.GET_TIMER) != 0;
   }
 
   private static void checkLength(int len, int offset, int end) {
@@ -595,21 +607,21 @@ public class FCCommandSerializer {
   // Maps the API event mask to the server's event flags.
   private static int getEventFlags(int javaEvents) {
     int result = 0;
-    if ((javaEvents & 0x01) != 0)
+    if ((javaEvents & FCEntryCreateEvent.TYPE) != 0)
       result |= FC_CREATE_EVT;
-    if ((javaEvents & 0x04) != 0)
+    if ((javaEvents & FCEntryChangeEvent.TYPE) != 0)
       result |= FC_PREUPDATE_EVT;
-    if ((javaEvents & 0x02) != 0)
+    if ((javaEvents & FCEntryUpdateEvent.TYPE) != 0)
       result |= FC_UPDATE_EVT;
-    if ((javaEvents & 0x08) != 0)
+    if ((javaEvents & FCEntryRemoveEvent.TYPE) != 0)
       result |= FC_REMOVE_EVT;
-    if ((javaEvents & 0x10) != 0)
+    if ((javaEvents & FCEntryTimerEvent.TYPE) != 0)
       result |= FC_TIMER_EVT;
-    if ((javaEvents & 0x80) != 0)
+    if ((javaEvents & FCEntryListEvent.TYPE) != 0)
       result |= FC_LIST_EVT | FC_LISTDONE_EVT;
-    if ((javaEvents & 0x20) != 0)
+    if ((javaEvents & FCEntryExpireEvent.TYPE_DESTROY) != 0)
       result |= FC_TIMREMOVE_EVT;
-    if ((javaEvents & 0x40) != 0)
+    if ((javaEvents & FCEntryExpireEvent.TYPE_NO_DESTROY) != 0)
       result |= FC_LASTTIMER_EVT;
     return result;
   }
@@ -624,7 +636,7 @@ public class FCCommandSerializer {
     } else {
       int timeout = 0;
       int flags = FC_TIMACTIVE;
-      if (timer.getType() == 1) {
+      if (timer.getType() == FCAbsoluteTimer.TYPE) {
         FCAbsoluteTimer atimer = (FCAbsoluteTimer) timer;
         flags |= FC_ABSOLUTE;
         flags |= 1;// timer is active & has only one occurence
@@ -757,17 +769,17 @@ public class FCCommandSerializer {
     return buf;
   }
 
-  private static boolean readSetEntryResp(GetCommand command, byte [] force, int forceOffset, int dataLen) {
+  private static boolean readSetEntryResp(GetCommand command, byte [] data, int offset, int dataLen) {
     // The first byte is a presence flag. Zero returns false without reading further. Otherwise,
     // with action bits set, it is followed by an 18-byte timer area and then the value. For
     // example, dataLen 30 leaves 30 - 1 - 18 = 11 value bytes. The value length is checked against
     // the whole array, not against the message end.
-    byte code = force[forceOffset++];
+    byte code = data[offset++];
     if (code == 0) {
       return false;
     } else {
       int action = command.getAction();
-      if (action == 0) {
+      if (action == GetCommand.GET_NONE) {
         return true;
       }
       dataLen--;
@@ -775,14 +787,14 @@ public class FCCommandSerializer {
       FCTimer timer = null;
       boolean readTimers = doGetTimer(action);
       if (readTimers) {
-        timer = readFCTimer(force, forceOffset);
+        timer = readFCTimer(data, offset);
       }
-      forceOffset += 18;
+      offset += 18;
       dataLen -= 18;
-      checkLength(dataLen, forceOffset, force.length);
+      checkLength(dataLen, offset, data.length);
       if (doGetValue(action)) {
         value = new byte[dataLen];
-        System.arraycopy(force, forceOffset, value, 0, dataLen);
+        System.arraycopy(data, offset, value, 0, dataLen);
       }
       command.setResponse(value, timer);
       return true;
@@ -791,9 +803,9 @@ public class FCCommandSerializer {
 
   private static int getFCException(int code) {
     switch (code) {
-    case FC_NOTFOUND: return 4;
-    case FC_RDONLY: return 6;
-    case FC_TABLEID: return 3;
+    case FC_NOTFOUND: return FCException.EXC_INVALID_KEY;
+    case FC_RDONLY: return FCException.EXC_READ_ONLY;
+    case FC_TABLEID: return FCException.EXC_INVALID_TABLE;
     default: return code;
     }
   }
@@ -804,44 +816,44 @@ public class FCCommandSerializer {
    * dataLen 40 with a 10-byte key leaves 40 - 25 - 10 = 5 value bytes. An unknown type returns
    * null.
    */
-  public static FCEntryEvent parseEvent(FastCache cache, int tableId, byte [] force, int forceOffset, int dataLen) {
-    int startOffset = forceOffset;
-    int type = MuxUtils.get_16(force, forceOffset, true);
-    boolean nullValue = (force[forceOffset + 2] == 1);
-    forceOffset = startOffset + 18 + 3;
-    int keyLen = MuxUtils.get_32(force, forceOffset, true);
-    forceOffset += 4;
-    checkLength(keyLen, forceOffset, startOffset + dataLen);
+  public static FCEntryEvent parseEvent(FastCache cache, int tableId, byte [] data, int offset, int dataLen) {
+    int startOffset = offset;
+    int type = MuxUtils.get_16(data, offset, true);
+    boolean nullValue = (data[offset + 2] == 1);
+    offset = startOffset + 18 + 3;
+    int keyLen = MuxUtils.get_32(data, offset, true);
+    offset += 4;
+    checkLength(keyLen, offset, startOffset + dataLen);
     byte [] key = new byte[keyLen];
-    System.arraycopy(force, forceOffset, key, 0, keyLen);
-    forceOffset += keyLen;
-    int nbytes = dataLen - (forceOffset - startOffset);
+    System.arraycopy(data, offset, key, 0, keyLen);
+    offset += keyLen;
+    int nbytes = dataLen - (offset - startOffset);
     byte [] value = null;
     if (nbytes > 0) {
       value = new byte[nbytes];
-      System.arraycopy(force, forceOffset, value, 0, nbytes);
+      System.arraycopy(data, offset, value, 0, nbytes);
     } else if (nullValue == false) {
       value = FCUtils.BLANK;
     }
-    forceOffset = startOffset + 3;
+    offset = startOffset + 3;
     switch (type) {
     case FC_CREATE_EVT:
-      return new FCEntryCreateEvent(cache, tableId, key, value, readFCTimer(force, forceOffset));
+      return new FCEntryCreateEvent(cache, tableId, key, value, readFCTimer(data, offset));
     case FC_UPDATE_EVT:
-      return new FCEntryUpdateEvent(cache, tableId, key, value, readFCTimer(force, forceOffset));
+      return new FCEntryUpdateEvent(cache, tableId, key, value, readFCTimer(data, offset));
     case FC_REMOVE_EVT:
-      return new FCEntryRemoveEvent(cache, tableId, key, value, readFCTimer(force, forceOffset));
+      return new FCEntryRemoveEvent(cache, tableId, key, value, readFCTimer(data, offset));
     case FC_TIMER_EVT:
-      return new FCEntryTimerEvent(cache, tableId, key, value, readFCTimer(force, forceOffset, true, false));
+      return new FCEntryTimerEvent(cache, tableId, key, value, readFCTimer(data, offset, true, false));
     case FC_LIST_EVT:
-      return new FCEntryListEvent(cache, tableId, key, value, readFCTimer(force, forceOffset));
+      return new FCEntryListEvent(cache, tableId, key, value, readFCTimer(data, offset));
     case FC_LISTDONE_EVT:
       return new FCEntryListDoneEvent(cache);
     case FC_TIMREMOVE_EVT:
-      return new FCEntryExpireEvent(32, cache, tableId, key, value, readFCTimer(force, forceOffset,
+      return new FCEntryExpireEvent(FCEntryExpireEvent.TYPE_DESTROY, cache, tableId, key, value, readFCTimer(data, offset,
           false, true));
     case FC_LASTTIMER_EVT:
-      return new FCEntryExpireEvent(64, cache, tableId, key, value, readFCTimer(force, forceOffset,
+      return new FCEntryExpireEvent(FCEntryExpireEvent.TYPE_NO_DESTROY, cache, tableId, key, value, readFCTimer(data, offset,
           false, true));
     default:
     return null;
