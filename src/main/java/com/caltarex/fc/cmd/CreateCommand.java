@@ -24,8 +24,7 @@ public class CreateCommand extends GetCommand {
      */
     public CreateCommand(int table, byte[] key, byte[] newValue, FCTimer newTimer,
 	    boolean forceCreation, Object context) {
-	// Action 0 is used when none is given.
-	this(table, key, newValue, newTimer, forceCreation, 0, context);
+	this(table, key, newValue, newTimer, forceCreation, GET_NONE, context);
     }
 
     /**

@@ -18,8 +18,7 @@ public class RemoveCommand extends GetCommand {
   * @param context an object used to identify the response, given the command.
   */
   public RemoveCommand(int table, byte[] key, Object context) {
-    // Action 0 is the GET_NONE value.
-    this(table, key, 0, context);
+    this(table, key, GET_NONE, context);
   }
   /**
   * Creates a new RemoveCommand

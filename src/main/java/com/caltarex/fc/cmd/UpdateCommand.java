@@ -60,7 +60,6 @@ public class UpdateCommand extends GetCommand {
     this.value = value;
     // The timer may be null.
     this.timer = timer;
-    this.create = create;
   }
 
   /**
@@ -87,5 +86,4 @@ public class UpdateCommand extends GetCommand {
 
   private byte[] value;
   private FCTimer timer;
-  private boolean create;
 }

@@ -138,11 +138,11 @@ public class DistributedFastCacheImpl implements FastCache {
 	 * execute cmd asynchronously.
 	 */
 	public void execute(FCCommand cmd, FCCommandListener listener, String sessionId) {
-		// A missing target is reported to the listener as FCException(2) instead of being thrown.
+		// A missing target is reported to the listener as EXC_CONNECTION instead of being thrown.
 		FastCache instance = sessionId == null ? selectInstance(cmd) : selectInstance(cmd, sessionId);
 		if (null == instance) {
 			Utils.dispatchFailed(listener, sessionId, this, cmd,
-					new FCException(2));
+					new FCException(FCException.EXC_CONNECTION));
 			return;
 		}
 		instance.execute(cmd, listener, sessionId);
@@ -162,7 +162,7 @@ public class DistributedFastCacheImpl implements FastCache {
 	public boolean execute(FCCommand cmd) throws FCException {
 		FastCache instance = selectInstance(cmd);
 		if (null == instance) {
-			throw new FCException(2);
+			throw new FCException(FCException.EXC_CONNECTION);
 		}
 		return instance.execute(cmd);
 	}
@@ -236,8 +236,8 @@ public class DistributedFastCacheImpl implements FastCache {
 				}
 				FastCache instance = instances[i];
 				ArrayList _criterias = new ArrayList(criteria.length);
-				for (int crietriaIndex = 0; crietriaIndex < criteria.length; crietriaIndex++) {
-					_criterias.add(criteria[crietriaIndex]);
+				for (int criteriaIndex = 0; criteriaIndex < criteria.length; criteriaIndex++) {
+					_criterias.add(criteria[criteriaIndex]);
 				}
 
 				// the first instance only reports non-distributed tables, the
@@ -402,11 +402,11 @@ public class DistributedFastCacheImpl implements FastCache {
 	private static FastCache getNodeForKey(FCCommand cmd) {
 		Long hashVal = hash(new String(cmd.getKey()));
 		if (!distributedNodeMap.containsKey(hashVal)) {
-			SortedMap tail = distributedNodeMap.tailMap(hashVal);
+			SortedMap<Long, FastCache> tail = distributedNodeMap.tailMap(hashVal);
 			if (tail.isEmpty()) {
 				hashVal = distributedNodeMap.firstKey();
 			} else {
-				hashVal = (Long) tail.firstKey();
+				hashVal = tail.firstKey();
 			}
 		}
 		return distributedNodeMap.get(hashVal);
@@ -424,11 +424,11 @@ public class DistributedFastCacheImpl implements FastCache {
 			hashVal = hash(new String(cmd.getKey()));
 		}
 		if (!distributedNodeMap.containsKey(hashVal)) {
-			SortedMap tail = distributedNodeMap.tailMap(hashVal);
+			SortedMap<Long, FastCache> tail = distributedNodeMap.tailMap(hashVal);
 			if (tail.isEmpty()) {
 				hashVal = distributedNodeMap.firstKey();
 			} else {
-				hashVal = (Long) tail.firstKey();
+				hashVal = tail.firstKey();
 			}
 		}
 		return distributedNodeMap.get(hashVal);
@@ -437,11 +437,11 @@ public class DistributedFastCacheImpl implements FastCache {
 	private static FastCache getNodeForKey(FCEntryListenerCriteria criteria) {
 		Long hashVal = hash(new String(criteria.getKey()));
 		if (!distributedNodeMap.containsKey(hashVal)) {
-			SortedMap tail = distributedNodeMap.tailMap(hashVal);
+			SortedMap<Long, FastCache> tail = distributedNodeMap.tailMap(hashVal);
 			if (tail.isEmpty()) {
 				hashVal = distributedNodeMap.firstKey();
 			} else {
-				hashVal = (Long) tail.firstKey();
+				hashVal = tail.firstKey();
 			}
 		}
 		return distributedNodeMap.get(hashVal);
@@ -449,12 +449,12 @@ public class DistributedFastCacheImpl implements FastCache {
 
 	private int saveListenerIds(int[] ids) {
 		int id = generateListenerId();
-		listenerIds.put(new Integer(id), ids);
+		listenerIds.put(id, ids);
 		return id;
 	}
 
 	private int[] removeListenerId(int id) {
-		return listenerIds.remove(new Integer(id));
+		return listenerIds.remove(id);
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class DistributedFastCacheImpl implements FastCache {
 	public boolean execute(FCCommand cmd, String sessionId) throws FCException {
 		FastCache instance = selectInstance(cmd, sessionId);
 		if (null == instance) {
-			throw new FCException(2);
+			throw new FCException(FCException.EXC_CONNECTION);
 		}
 		return instance.execute(cmd);
 	}

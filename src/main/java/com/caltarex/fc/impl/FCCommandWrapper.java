@@ -41,7 +41,7 @@ public class FCCommandWrapper extends MuxClient {
 	public int runSync() {
 		if (!Utils.getMuxClientManager(connection).runMuxClient(this))
 			if (exc == 0)
-				exc = 2;
+				exc = FCException.EXC_CONNECTION;
 		return exc;
 	}
 	
@@ -62,7 +62,7 @@ public class FCCommandWrapper extends MuxClient {
 			if (listener != null && asyncClients.remove(id) == null)
 				return 0;
 		}
-		return exc == 0 ? 2 : exc;
+		return exc == 0 ? FCException.EXC_CONNECTION : exc;
 	}
 
 	// serialize the command and send it over mux
@@ -70,8 +70,8 @@ public class FCCommandWrapper extends MuxClient {
 		MuxHeaderV3 header = new MuxHeaderV3();
 		byte[] bytes = FCCommandSerializer.serialize(id, header, command);
 		if (bytes == null) {
-			// Code 5 means serialization produced no bytes.
-			exc = 5;
+			// The serializer knows no such command type.
+			exc = FCException.EXC_UNSUPPORTED_CMD;
 			return false;
 		}
 		return connection.sendMuxData(header, bytes, 0, bytes.length, false);
@@ -103,7 +103,7 @@ public class FCCommandWrapper extends MuxClient {
         	MuxClient mc = Utils.getMuxClientManager(connection).getMuxClient(seedId);
         	if (mc == null)
         		return; // disconnect ?
-        	(((FCCommandWrapper)mc)).resume(header, datas, offset, length, true);
+        	((FCCommandWrapper) mc).resume(header, datas, offset, length, true);
         } else {
         	LongHashtable asyncClients = Utils.getAsyncClients(connection);
         	Object o = null;
@@ -140,7 +140,7 @@ public class FCCommandWrapper extends MuxClient {
 			if (reconnected && !(mc.command instanceof EnumCommand))
 				instance.execute(mc.command, mc.listener, mc.sessionId);
 			else {
-				mc.exc = 2;
+				mc.exc = FCException.EXC_CONNECTION;
 				Utils.dispatchFailed(mc.listener, mc.sessionId, instance, mc.command, new FCException(mc.exc));
 			}
 		}

@@ -19,9 +19,9 @@ public class TargetedCommand extends FCCommand
     this.target = target;
   }
 
-  protected TargetedCommand(int type, int target, int fcSession, byte[] systemData, int state, Object context)
+  protected TargetedCommand(int type, int target, int table, byte[] key, int action, Object context)
   {
-    super(type, fcSession, systemData, state, context);
+    super(type, table, key, action, context);
     this.target = target;
   }
 
