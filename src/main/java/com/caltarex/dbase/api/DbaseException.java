@@ -69,43 +69,43 @@ public class DbaseException extends Exception {
 		super(from.toString());
 		// FastCache codes differ from Dbase codes, and only the listed ones are translated.
 		switch (from.getCode()) {
-		case -29:
+		case FCConstants.FC_ADDRESS:
 			this.status = DB_ADDRESS;
 			break;
-		case -26:
+		case FCConstants.FC_NOPATTERN:
 			this.status = DB_NO_PATTERN;
 			break;
-		case -24:
+		case FCConstants.FC_SOCKERR:
 			this.status = DB_SOCK_READ;
 			break;
-		case -12:
+		case FCConstants.FC_UNEXPECTED:
 			this.status = DB_UNK_COMMAND;
 			break;
-		case -11:
+		case FCConstants.FC_NOLIST:
 			this.status = DB_NO_LIST;
 			break;
-		case -10:
+		case FCConstants.FC_NOLOCK:
 			this.status = DB_NO_LOCK;
 			break;
-		case -9:
+		case FCConstants.FC_LOCKAGAIN:
 			this.status = DB_LOCK_AGAIN;
 			break;
-		case -8:
+		case FCConstants.FC_AUTOCLEAR:
 			this.status = DB_AUTOCLEAR;
 			break;
-		case -7:
+		case FCConstants.FC_NOTFOUND:
 			this.status = DB_NOT_FOUND;
 			break;
-		case -6:
+		case FCConstants.FC_EXISTS:
 			this.status = DB_EXISTS;
 			break;
-		case -5:
+		case FCConstants.FC_RDONLY:
 			this.status = DB_READ_ONLY;
 			break;
-		case -4:
+		case FCConstants.FC_NOKEY:
 			this.status = DB_NO_KEY;
 			break;
-		case -3:
+		case FCConstants.FC_TABLEID:
 			this.status = DB_INV_APPLID;
 			break;
 		default:

@@ -21,10 +21,8 @@ public class DbaseLib implements DbaseConstants
   public DbaseLib(int tableId)
   {
     // Only this table gets its values rewritten by mapPropValue in get, listEntries and getEvent.
-    // The test compares with the literal 4, not FC_SYSCONF_ID.
     this.tableId = tableId;
-    // table 4 is the system configuration table
-    this.isConfTable = tableId == 4;
+    this.isConfTable = tableId == DB_SYSCONF_ID;
   }
 
   /**
@@ -133,8 +131,8 @@ public class DbaseLib implements DbaseConstants
         return getKey(null, prefix.length, value, timerInSecond);
       }
     }
-    // A null prefix, or one with no zero byte at all, ends up here with status -17.
-    throw new DbaseException(-17);
+    // A null prefix, or one with no zero byte at all, ends up here with status DB_KEY_SIZE.
+    throw new DbaseException(DbaseException.DB_KEY_SIZE);
   }
 
   /**
@@ -579,7 +577,7 @@ public class DbaseLib implements DbaseConstants
       DbaseEvent dEvent = new DbaseEvent(newEvent.getEvent());
       dEvent.setKey(newEvent.getKey());
       // Events with no key skip the configuration rewrite. mapPropValue needs the key to build the
-      // name parts and would otherwise fail with status -6.
+      // name parts and would otherwise fail with status DB_SOCK_READ.
       dEvent
           .setValue((isConfTable && (newEvent.getKey() != null)) ? mapPropValue(newEvent.getKey(),
               newEvent.getValue()) : newEvent.getValue());
@@ -641,7 +639,7 @@ public class DbaseLib implements DbaseConstants
 
       // StringTokenizer skips empty tokens, so leading or doubled slashes do not count. "a/b/c"
       // writes "a", "b", "c", and "a/c" writes "a", "", "c". "a/b/c/d" writes "a", "", "b" and
-      // drops "d". A key with a single name part throws on the third token and fails with -6.
+      // drops "d". A key with a single name part throws on the third token and fails.
       StringTokenizer names = new StringTokenizer(pName, "/");
       out.writeUTF(names.nextToken());
       out.writeUTF(names.countTokens() == 2 ? names.nextToken() : "");
@@ -649,7 +647,7 @@ public class DbaseLib implements DbaseConstants
 
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(value));
       // The value must begin with a type string written by writeUTF. A null or truncated value
-      // fails with -6.
+      // fails.
       String type = in.readUTF();
       out.writeUTF(type);
       // Any type other than "Table" ends the output after the type, and the rest of the value is
@@ -672,9 +670,9 @@ public class DbaseLib implements DbaseConstants
     }
     catch (Exception t)
     {
-      // Every failure, including unchecked ones from a malformed key or value, becomes status -6,
-      // and the cause is discarded.
-      throw new DbaseException(-6);
+      // Every failure, including unchecked ones from a malformed key or value, becomes status
+      // DB_SOCK_READ, and the cause is discarded.
+      throw new DbaseException(DbaseException.DB_SOCK_READ);
     }
   }
 

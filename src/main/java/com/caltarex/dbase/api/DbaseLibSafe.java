@@ -34,7 +34,7 @@ public class DbaseLibSafe implements DbaseConstants {
 					dbaseLib.put(key, null, true);
 				System.out.println("Done");
 			} else if (cmd.equalsIgnoreCase("get")) {
-				// With ignoreTimeout set, status -13 is swallowed and the value is printed as
+				// With ignoreTimeout set, DB_NOT_FOUND is swallowed and the value is printed as
 				// null.
 				byte[] b = dbaseLib.get(key, true);
 				System.out.println("value is: " + ((b != null) ? new String(b) : null));
@@ -429,14 +429,14 @@ public class DbaseLibSafe implements DbaseConstants {
 		// A null key fails before any server call.
 		if (key == null)
 			throw new NullPointerException();
-		// A null value removes the entry instead of storing it. With ignoreTimeout set, status -13
+		// A null value removes the entry instead of storing it. With ignoreTimeout set, DB_NOT_FOUND
 		// from the removal counts as success.
 		if (value == null) {
 			try {
 				this.dbase.remove(key);
 			} catch (DbaseException ex) {
-				if ((ex.getStatus() != -13) || !ignoreTimeout)
-					throw ex; // only status -13 may be ignored
+				if ((ex.getStatus() != DbaseException.DB_NOT_FOUND) || !ignoreTimeout)
+					throw ex; // only DB_NOT_FOUND may be ignored
 			}
 		} else {
 			// ignoreTimeout has no effect on this branch. forceUpdate stores or replaces the entry
@@ -473,10 +473,10 @@ public class DbaseLibSafe implements DbaseConstants {
 			// This goes through DbaseLib.get, including the configuration-table rewrite.
 			return get(key);
 		} catch (DbaseException ex) {
-			if ((ex.getStatus() != -13) || !ignoreTimeout)
-				throw ex; // only status -13 may be ignored
+			if ((ex.getStatus() != DbaseException.DB_NOT_FOUND) || !ignoreTimeout)
+				throw ex; // only DB_NOT_FOUND may be ignored
 		}
-		// This is reached only when status -13 was swallowed. Callers see the same null as a get
+		// This is reached only when DB_NOT_FOUND was swallowed. Callers see the same null as a get
 		// that returned null.
 		return null;
 	}
@@ -506,13 +506,13 @@ public class DbaseLibSafe implements DbaseConstants {
 		if (key == null)
 			throw new NullPointerException();
 		try {
-			// keepAlive reads and then rewrites the timer in two calls, and a -13 from either one
+			// keepAlive reads and then rewrites the timer in two calls, and a DB_NOT_FOUND from either one
 			// is handled below.
 			keepAlive(key);
 		} catch (DbaseException ex) {
-			if ((ex.getStatus() != -13) || !ignoreTimeout)
-				throw ex; // only status -13 may be ignored
-			// The result is false only for the swallowed -13. Any other outcome is true or an
+			if ((ex.getStatus() != DbaseException.DB_NOT_FOUND) || !ignoreTimeout)
+				throw ex; // only DB_NOT_FOUND may be ignored
+			// The result is false only for the swallowed DB_NOT_FOUND. Any other outcome is true or an
 			// exception.
 			return false;
 		}

@@ -11,8 +11,7 @@ public interface FCConstants {
 	// Some internal return codes
 	public static final int FC_OK = 0; // Ok
 	/**
-	 * Every code except FC_OK is negative. DbaseLib and DbaseLibSafe raise or test the literals
-	 * -6, -13 and -17, not these names, so renumbering here does not reach them.
+	 * Every code except FC_OK is negative.
 	 */
 	public static final int FC_UNKCMD = -1; // Unknown command
 	public static final int FC_INVCMD = -2; // Invalid command
@@ -53,9 +52,6 @@ public interface FCConstants {
 	public static final int FC_SYSAUTH_ID = 1;
 	public static final int FC_SYSAPPL_ID = 2;
 	public static final int FC_SYSPROP_ID = 3;
-	/**
-	 * DbaseLib picks its configuration table by comparing with the literal 4, not this name.
-	 */
 	public static final int FC_SYSCONF_ID = 4;
 	public static final int FC_SYSKEYS_ID = 5;
 	public static final int FC_PLUGINS_ID = 6;
