@@ -15,6 +15,7 @@ import com.caltarex.fc.cmd.custo.CertCommand;
 import com.caltarex.fc.cmd.custo.ShutdownCommand;
 import com.caltarex.fc.cmd.custo.SnapCommand;
 import com.caltarex.fc.cmd.custo.StateCommand;
+import com.caltarex.fc.cmd.custo.TargetedCommand;
 import com.caltarex.fc.cmd.custo.TraceCommand;
 import com.caltarex.fc.event.FCEntryListenerCriteria;
 
@@ -77,12 +78,12 @@ public class FastCache implements FCConstants
   public void put(int tableId, byte[] key, byte[] value, FastCacheTimer dbTimer)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4);   // FIXME code
+      throw new FastCacheException(FC_NOKEY);   // FIXME code
     CreateCommand cmd =
       new CreateCommand(tableId, key, value, FastCacheCompatibility.getFCTimer(dbTimer), false, null /* listener */);
     if (FastCacheCompatibility.execute(cmd))
         return;
-    throw new FastCacheException(-6); // FIXME code : Already exists
+    throw new FastCacheException(FC_EXISTS); // FIXME code : Already exists
   }
   
   // ----------- more big put operations --------------------
@@ -137,7 +138,7 @@ public class FastCache implements FCConstants
         }
       }
     }
-    throw new FastCacheException(-26); // FIXME : too many tries  TODO : message a modifier
+    throw new FastCacheException(FC_NOPATTERN); // FIXME : too many tries  TODO : message a modifier
   }
 
   public byte[] getKey(int tableId, String prefix, int keyLength, byte[] value, FastCacheTimer dbTimer, String address)  throws FastCacheException 
@@ -168,7 +169,7 @@ public class FastCache implements FCConstants
         }
       }
     }
-    throw new FastCacheException(-26); // FIXME
+    throw new FastCacheException(FC_NOPATTERN); // FIXME
   }
   
   public byte[] getKey(int tableId, int keyLength, byte[] value, FastCacheTimer dbTimer)
@@ -182,7 +183,6 @@ public class FastCache implements FCConstants
       throws FastCacheException {
     int size=0;
     SizeCommand cmd = new SizeCommand(tableId, selPrefix, null /* listener */);
-    Vector ret = new Vector();
     Enumeration enumer = FastCacheCompatibility.getFCInstances().elements();
     while (enumer.hasMoreElements())
     {
@@ -210,36 +210,36 @@ public class FastCache implements FCConstants
   public byte[] get(int tableId, byte[] key)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     GetCommand cmd =
-      new GetCommand(tableId, key, 1, null /* listener */);
+      new GetCommand(tableId, key, GetCommand.GET_VALUE, null /* listener */);
     if (FastCacheCompatibility.execute(cmd)){
       byte[] value = cmd.getValue();
       return ((value.length > 0)?value:null);
     }
-    throw new FastCacheException(-7);   // FIXME code
+    throw new FastCacheException(FC_NOTFOUND);   // FIXME code
   }
 
   public byte[] get(int tableId, byte[] key, String address)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     GetCommand cmd =
-      new GetCommand(tableId, key, 1, null /* listener */);
+      new GetCommand(tableId, key, GetCommand.GET_VALUE, null /* listener */);
     if (FastCacheCompatibility.execute(cmd, address)){
       byte[] value = cmd.getValue();
       return ((value.length > 0)?value:null);
     }
-    throw new FastCacheException(-7);   // FIXME code
+    throw new FastCacheException(FC_NOTFOUND);   // FIXME code
   }
 
 
   public boolean check(int tableId, byte[] key)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     GetCommand cmd =
-      new GetCommand(tableId, key, 0, null /* listener */);
+      new GetCommand(tableId, key, GetCommand.GET_NONE, null /* listener */);
     return(FastCacheCompatibility.execute(cmd));
   }
 
@@ -258,29 +258,29 @@ public class FastCache implements FCConstants
   public void update(int tableId, byte[] key, byte[] value, FastCacheTimer dbTimer, boolean doCreate)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     boolean useTimer = (dbTimer == null) || !dbTimer.useSameTimer;
     if (doCreate) {
       if (!useTimer) {
-        throw new FastCacheException(-13); // FIXME code : bad param
+        throw new FastCacheException(FC_INVTIMER); // FIXME code : bad param
       }
       FastCacheCompatibility.execute(new CreateCommand(tableId, key, value, FastCacheCompatibility.getFCTimer(dbTimer),
           true, null /* listener */));
     }
     else {
-      int updateMode = 256;
+      int updateMode = UpdateCommand.UPDATE_VALUE;
       FCTimer fcTimer = null;
       if (useTimer) {
-        updateMode |= 0x200;
+        updateMode |= UpdateCommand.UPDATE_TIMER;
         fcTimer = FastCacheCompatibility.getFCTimer(dbTimer);
       }
       else {
         // keep the current timer
-        updateMode |= 0x400;
+        updateMode |= UpdateCommand.RESTART_TIMER;
       }
       UpdateCommand cmd = new UpdateCommand(tableId, key, value, fcTimer, updateMode, null /* listener */);
       if (!FastCacheCompatibility.execute(cmd)) {
-        throw new FastCacheException(-7); // FIXME code : not found
+        throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
       }
     }
   }
@@ -288,29 +288,29 @@ public class FastCache implements FCConstants
   public void update(int tableId, byte[] key, byte[] value, FastCacheTimer dbTimer, boolean doCreate, String address)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     boolean useTimer = (dbTimer == null) || !dbTimer.useSameTimer;
     if (doCreate) {
       if (!useTimer) {
-        throw new FastCacheException(-13); // FIXME code : bad param
+        throw new FastCacheException(FC_INVTIMER); // FIXME code : bad param
       }
       FastCacheCompatibility.execute(new CreateCommand(tableId, key, value, FastCacheCompatibility.getFCTimer(dbTimer),
           true, null /* listener */), address);
     }
     else {
-      int updateMode = 256;
+      int updateMode = UpdateCommand.UPDATE_VALUE;
       FCTimer fcTimer = null;
       if (useTimer) {
-        updateMode |= 0x200;
+        updateMode |= UpdateCommand.UPDATE_TIMER;
         fcTimer = FastCacheCompatibility.getFCTimer(dbTimer);
       }
       else {
         // keep the current timer
-        updateMode |= 0x400;
+        updateMode |= UpdateCommand.RESTART_TIMER;
       }
       UpdateCommand cmd = new UpdateCommand(tableId, key, value, fcTimer, updateMode, null /* listener */);
       if (!FastCacheCompatibility.execute(cmd, address)) {
-        throw new FastCacheException(-7); // FIXME code : not found
+        throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
       }
     }
   }
@@ -323,12 +323,12 @@ public class FastCache implements FCConstants
   public void setTimer(int tableId, byte[] key, FastCacheTimer dbTimer)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     UpdateCommand cmd = new UpdateCommand
       (tableId, key, null, FastCacheCompatibility.getFCTimer(dbTimer),
-       512, null /* listener */);
+       UpdateCommand.UPDATE_TIMER, null /* listener */);
     if (!FastCacheCompatibility.execute(cmd))
-      throw new FastCacheException(-7); // FIXME code : not found
+      throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
   }
 
   //
@@ -353,32 +353,32 @@ public class FastCache implements FCConstants
   public FastCacheTimer getTimerObject(int tableId, byte[] key)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     GetCommand cmd =
-      new GetCommand(tableId, key, 2, null /* listener */);
+      new GetCommand(tableId, key, GetCommand.GET_TIMER, null /* listener */);
     if (!FastCacheCompatibility.execute(cmd))
-      throw new FastCacheException(-7); // FIXME code : not found
+      throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
     return FastCacheCompatibility.getTimerObject(cmd.getFCTimer());
   }
 
   public void remove(int tableId, byte[] key)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     RemoveCommand cmd =
       new RemoveCommand(tableId, key, null /* listener */);
     if (!FastCacheCompatibility.execute(cmd))
-      throw new FastCacheException(-7); // FIXME code : not found
+      throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
   }
 
   public void remove(int tableId, byte[] key, String address)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     RemoveCommand cmd =
       new RemoveCommand(tableId, key, null /* listener */);
     if (!FastCacheCompatibility.execute(cmd, address))
-      throw new FastCacheException(-7); // FIXME code : not found
+      throw new FastCacheException(FC_NOTFOUND); // FIXME code : not found
   }
 
   // ---------------------- locks ---------------------------
@@ -386,18 +386,18 @@ public class FastCache implements FCConstants
   public void lock(int tableId, byte[] key, boolean doLock)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     if (doLock) {
       LockCommand cmd =
-        new LockCommand(tableId, key,0L, 0, null /* listener */);
+        new LockCommand(tableId, key,0L, LockCommand.GET_NONE, null /* listener */);
       if (!FastCacheCompatibility.execute(cmd))
-        throw new FastCacheException(-9); // FIXME code : already locked
+        throw new FastCacheException(FC_LOCKAGAIN); // FIXME code : already locked
     }
     else {
       UnLockCommand cmd =
         new UnLockCommand(tableId, key, null /* listener */);
       if (!FastCacheCompatibility.execute(cmd))
-        throw new FastCacheException(-10); // FIXME code : lock release error
+        throw new FastCacheException(FC_NOLOCK); // FIXME code : lock release error
     }
   }
 
@@ -405,7 +405,7 @@ public class FastCache implements FCConstants
 
   private EnumCommand.List list=null;
   private Object listLock = new Object();
-  private ArrayList mutilList =new ArrayList();
+  private ArrayList multiList =new ArrayList();
   
  
   public int listSetup(int tableId, byte[] key, boolean getValues)
@@ -417,7 +417,6 @@ public class FastCache implements FCConstants
       if(null != tids && tids.size()!=0)
       {
         EnumCommand cmd = null;
-        Vector ret = new Vector();
         Enumeration enumer = FastCacheCompatibility.getFCInstances().elements();
         while (enumer.hasMoreElements())
         {
@@ -428,7 +427,7 @@ public class FastCache implements FCConstants
           {
             if (fastcache != null)
             { 
-              cmd = new EnumCommand(tableId, key, getValues ? 3 : 2, 0 /* load size */, null /* listener */);
+              cmd = new EnumCommand(tableId, key, getValues ? EnumCommand.GET_ALL : EnumCommand.GET_TIMER, 0 /* load size */, null /* listener */);
               //intialize
               cmd.setCompleted(false);
               cmd.setList(null);
@@ -436,7 +435,7 @@ public class FastCache implements FCConstants
               fastcache.execute(cmd);
               localList=cmd.getList();
               if((localList.size())>0){
-                mutilList.add(localList);
+                multiList.add(localList);
               }
               countList+=localList.size();
             }
@@ -453,7 +452,7 @@ public class FastCache implements FCConstants
       }  // if distributed table
       else        
       {
-        EnumCommand cmd = new EnumCommand(tableId, key, getValues ? 3 : 2, 0 /* load size */, null /* listener */);
+        EnumCommand cmd = new EnumCommand(tableId, key, getValues ? EnumCommand.GET_ALL : EnumCommand.GET_TIMER, 0 /* load size */, null /* listener */);
         FastCacheCompatibility.execute(cmd);
         list = cmd.getList();
         
@@ -469,13 +468,13 @@ public class FastCache implements FCConstants
       Collection tids = FastCacheCompatibility.getDistributedTableIds();
       if(null != tids && tids.size()!=0)
       {
-        if(mutilList==null || mutilList.toArray().length ==0)
-          throw new FastCacheException(-11); // FIXME code :  not setup yet
+        if(multiList==null || multiList.toArray().length ==0)
+          throw new FastCacheException(FC_NOLIST); // FIXME code :  not setup yet
         Vector responses = new Vector();
-        for (int i=0; i<mutilList.size(); i++) {
-          EnumCommand.List list = (EnumCommand.List)mutilList.get(i);
+        for (int i=0; i<multiList.size(); i++) {
+          EnumCommand.List list = (EnumCommand.List)multiList.get(i);
           if (list == null) {
-            throw new FastCacheException(-11); // FIXME code :  not setup yet
+            throw new FastCacheException(FC_NOLIST); // FIXME code :  not setup yet
           }
           int current = list.loaded();
           if (current != list.size()) { // not fully loaded yet
@@ -488,7 +487,7 @@ public class FastCache implements FCConstants
             int itemsToRead = remaining ? list.size() : current + maxToLoad;
             entriesLeft = list.size() - list.loaded();
             for (int j=current; j<itemsToRead; j++) {
-              Entry entry = new Entry(cmd.getTableId(), 32,
+              Entry entry = new Entry(cmd.getTableId(), FC_LIST_EVT,
                   entriesLeft, list.getKey(j), list.getValue(j));
               entry.setTimer(list.getFCTimer(j));
               responses.add(entry);
@@ -496,14 +495,14 @@ public class FastCache implements FCConstants
               // garbage collection may be useful here !!!
             }
           }
-        } // for mutiList
+        } // for multiList
         
         return responses; // will be empty if no more entries
       }
       else 
       {
         if (list == null)
-          throw new FastCacheException(-11); // FIXME code :  not setup yet
+          throw new FastCacheException(FC_NOLIST); // FIXME code :  not setup yet
         int current = list.loaded();
         if (current == list.size()) { // fully loaded
           return new Vector(); // is this the best way ?
@@ -519,7 +518,7 @@ public class FastCache implements FCConstants
         int itemsToRead = remaining ? list.size() : current + maxToLoad;
         entriesLeft = list.size() - list.loaded();
         for (int i=current; i<itemsToRead; i++) {
-          Entry entry = new Entry(cmd.getTableId(), 32,
+          Entry entry = new Entry(cmd.getTableId(), FC_LIST_EVT,
               entriesLeft, list.getKey(i), list.getValue(i));
           entry.setTimer(list.getFCTimer(i));
           responses.add(entry);
@@ -540,14 +539,14 @@ public class FastCache implements FCConstants
       Collection tids = FastCacheCompatibility.getDistributedTableIds();
       if(null != tids && tids.size()!=0)
       {
-        for (int i=0; i<mutilList.size(); i++) {
-          EnumCommand.List localList = (EnumCommand.List)mutilList.get(i);
+        for (int i=0; i<multiList.size(); i++) {
+          EnumCommand.List localList = (EnumCommand.List)multiList.get(i);
           if (localList != null) {
             localList.close();
             localList = null;
           }
         } 
-        mutilList.clear();
+        multiList.clear();
       }else {
         if (list != null) {
           list.close();
@@ -566,11 +565,11 @@ public class FastCache implements FCConstants
       throws FastCacheException {
     synchronized (listenCriteria) {
       if (listener != null)
-        throw new FastCacheException(-23); // FIXME code : already active
-      if ((mask & 0x40) != 0) {
+        throw new FastCacheException(FC_ACTLISTEN); // FIXME code : already active
+      if ((mask & FC_LISTDONE_EVT) != 0) {
         getListDoneEvent = true;
       }
-      int entryScope = (mask & 0x80) != 0 ? 1 : 3;
+      int entryScope = (mask & FC_SKIP_VALUE) != 0 ? FCEntryListenerCriteria.GET_TIMER : FCEntryListenerCriteria.GET_ALL;
       listenCriteria.add(new FCEntryListenerCriteria(tableId, selector, FastCacheCompatibility.getAPIEvents(mask), entryScope));
     }
   }
@@ -579,14 +578,14 @@ public class FastCache implements FCConstants
       throws FastCacheException {
     synchronized (listenCriteria) {
       if (listener != null)
-        throw new FastCacheException(-23); // FIXME code : already active
+        throw new FastCacheException(FC_ACTLISTEN); // FIXME code : already active
       if (listenCriteria.size() == 0) {
-        throw new FastCacheException(-22); // FIXME code : bad parameters FIXME no criterium set
+        throw new FastCacheException(FC_NOLISTEN); // FIXME code : bad parameters FIXME no criterium set
       }
       try {
         listener = FastCacheCompatibility.activateListener(isAtomic, this, listenCriteria, getListDoneEvent);
         if (listener == null) {
-          throw new FastCacheException(-22); // FIXME code : bad parameters FIXME no criterium set
+          throw new FastCacheException(FC_NOLISTEN); // FIXME code : bad parameters FIXME no criterium set
         }
       } finally {
         listenCriteria.clear(); // FIXME da sure ?
@@ -605,7 +604,7 @@ public class FastCache implements FCConstants
     FastCacheCompatibility.Listener current;
     synchronized (listenCriteria) {
       if (listener == null)
-        throw new FastCacheException(-22); // FIXME code : not active
+        throw new FastCacheException(FC_NOLISTEN); // FIXME code : not active
       current = listener;
     }
     try {
@@ -627,7 +626,6 @@ public class FastCache implements FCConstants
   public void ping() throws FastCacheException
   {
     SizeCommand cmd = new SizeCommand(0, null, null);
-    Vector ret = new Vector();
     Enumeration enumer = FastCacheCompatibility.getFCInstances().elements();
     while (enumer.hasMoreElements())
     {
@@ -649,7 +647,6 @@ public class FastCache implements FCConstants
   
   public void flush(int tableId) throws FastCacheException {
     ClearCommand cmd = new ClearCommand(tableId, null);
-    Vector ret = new Vector();
     Enumeration enumer = FastCacheCompatibility.getFCInstances().elements();
     while (enumer.hasMoreElements())
     {
@@ -691,28 +688,27 @@ public class FastCache implements FCConstants
   }
 
   public Entry newEntry(int tableId, int event, int entriesLeft, byte[] key, byte[] value) {
-    Entry entry = new Entry(tableId, event, entriesLeft, key, value);
-    return entry;
+    return new Entry(tableId, event, entriesLeft, key, value);
   }
 
   // ---------------------- Administration Commands --------------------
   
   public void shutdown(boolean clean, boolean restart) throws FastCacheException
   {
-    ShutdownCommand cmd = new ShutdownCommand(clean ? 1 : 2, null /* listener */);
+    ShutdownCommand cmd = new ShutdownCommand(clean ? TargetedCommand.TARGET_MASTER : TargetedCommand.TARGET_SLAVE, null /* listener */);
 
     FastCacheCompatibility.execute(cmd);
   }
 
   public void snap(boolean snap) throws FastCacheException
   {
-    SnapCommand cmd = new SnapCommand(snap ? 1 : 2, null /* listener */);
+    SnapCommand cmd = new SnapCommand(snap ? TargetedCommand.TARGET_MASTER : TargetedCommand.TARGET_SLAVE, null /* listener */);
     FastCacheCompatibility.execute(cmd);
   }
   
   public Stats getStats() throws FastCacheException
   {
-    StateCommand cmd = new StateCommand(1, null /* listener */);
+    StateCommand cmd = new StateCommand(TargetedCommand.TARGET_MASTER, null /* listener */);
     FastCacheCompatibility.execute(cmd);
     return FastCacheCompatibility.getStats(this, cmd.getState());
   }
@@ -722,7 +718,7 @@ public class FastCache implements FCConstants
 
   public int trace(boolean on, int level) throws FastCacheException
   {
-    TraceCommand cmd = new TraceCommand(on ? 1 : 2, level, null /* listener */);
+    TraceCommand cmd = new TraceCommand(on ? TargetedCommand.TARGET_MASTER : TargetedCommand.TARGET_SLAVE, level, null /* listener */);
 
     FastCacheCompatibility.execute(cmd);
     return cmd.getOldLevel();
@@ -731,7 +727,7 @@ public class FastCache implements FCConstants
 
   public int backupTimer(boolean on, int period) throws FastCacheException
   {
-    BackupCommand cmd = new BackupCommand(on ? 1 : 2, period, null /* listener */);
+    BackupCommand cmd = new BackupCommand(on ? TargetedCommand.TARGET_MASTER : TargetedCommand.TARGET_SLAVE, period, null /* listener */);
 
     FastCacheCompatibility.execute(cmd);
     return cmd.getOldPeriod();
@@ -755,12 +751,12 @@ public class FastCache implements FCConstants
   public void putObject(int tableId, byte[] key, Object object, FastCacheTimer dbTimer)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     if (object == null) {
       try {
         remove(tableId, key);
       } catch (FastCacheException fce) {
-        if (fce.getCode() != -7) // certainly not optimal
+        if (fce.getCode() != FC_NOTFOUND) // certainly not optimal
           throw fce;
       }
       return;
@@ -771,7 +767,7 @@ public class FastCache implements FCConstants
       oos.writeObject(object);
       oos.flush();
     } catch (Throwable t) {
-      throw new FastCacheException(-12, t); // FIXME code
+      throw new FastCacheException(FC_UNEXPECTED, t); // FIXME code
     }
     update(tableId, key, baos.toByteArray(), dbTimer, true);
     return;
@@ -787,11 +783,11 @@ public class FastCache implements FCConstants
       ObjectInputStream ois = new ObjectInputStream(bais);
       return ois.readObject();
     } catch (FastCacheException fce) {
-      if (fce.getCode() == -7) // not found
+      if (fce.getCode() == FC_NOTFOUND) // not found
         return null;
       throw fce;
     } catch (Exception e) {
-      throw new FastCacheException(-12, e); // FIXME code
+      throw new FastCacheException(FC_UNEXPECTED, e); // FIXME code
     }
   }
 
@@ -803,12 +799,12 @@ public class FastCache implements FCConstants
   public void putFcSerializable(int tableId, byte[] key, FastCacheSerializable object, FastCacheTimer dbTimer)
       throws FastCacheException {
     if (key == null)
-      throw new FastCacheException(-4); // FIXME code
+      throw new FastCacheException(FC_NOKEY); // FIXME code
     if (object == null) {
       try {
         remove(tableId, key);
       } catch (FastCacheException fce) {
-        if (fce.getCode() != -7) // certainly not optimal
+        if (fce.getCode() != FC_NOTFOUND) // certainly not optimal
           throw fce;
       }
       return;
@@ -818,7 +814,7 @@ public class FastCache implements FCConstants
       object.writeToDbase(new DataOutputStream(baos));
       baos.flush();
     } catch (Throwable t) {
-      throw new FastCacheException(-12, t); // FIXME code
+      throw new FastCacheException(FC_UNEXPECTED, t); // FIXME code
     }
     update(tableId, key, baos.toByteArray(), dbTimer, true);
   }
@@ -833,11 +829,11 @@ public class FastCache implements FCConstants
       emptyObject.readFromDbase(new DataInputStream(bais));
       return true;
     } catch (FastCacheException fce) {
-      if (fce.getCode() == -7) // not found
+      if (fce.getCode() == FC_NOTFOUND) // not found
         return false;
       throw fce;
     } catch (Exception e) {
-      throw new FastCacheException(-12, e); // FIXME code
+      throw new FastCacheException(FC_UNEXPECTED, e); // FIXME code
     }
   }
 
@@ -900,8 +896,7 @@ public class FastCache implements FCConstants
   }
 
   public Stats newStats(int clients, int entries, int buffers, int bytes) {
-    Stats st = new Stats(clients, entries, buffers, bytes);
-    return st;
+    return new Stats(clients, entries, buffers, bytes);
   }
   
   public FastCacheCompatibility.Listener getListener()
