@@ -10,10 +10,16 @@ import com.caltarex.fc.FCTimer;
 import com.caltarex.fc.FastCacheFactory;
 import com.caltarex.fc.cmd.custo.StateCommand;
 import com.caltarex.fc.event.FCDisconnectEvent;
+import com.caltarex.fc.event.FCEntryCreateEvent;
 import com.caltarex.fc.event.FCEntryEvent;
+import com.caltarex.fc.event.FCEntryExpireEvent;
 import com.caltarex.fc.event.FCEntryListDoneEvent;
+import com.caltarex.fc.event.FCEntryListEvent;
 import com.caltarex.fc.event.FCEntryListener;
 import com.caltarex.fc.event.FCEntryListenerCriteria;
+import com.caltarex.fc.event.FCEntryRemoveEvent;
+import com.caltarex.fc.event.FCEntryTimerEvent;
+import com.caltarex.fc.event.FCEntryUpdateEvent;
 import com.caltarex.fc.event.FCEvent;
 import com.caltarex.fc.event.FCEventListener;
 import com.caltarex.fc.event.FCMasterChangeEvent;
@@ -32,8 +38,8 @@ public class FastCacheCompatibility implements FCConstants {
   private static com.caltarex.fc.FastCache fc = null;
   private static Vector<Integer> distributedTableIds = new Vector<Integer>();
   private static final String ENVIRONMENT_FILE = "environment.properties";
-  private static final String FCDB_IMLEMENT_CLASS = "environment.FCDBIMPLEMENT";
-  private static final String DEFAULT_IMLEMENT_CLASS = "com.caltarex.fc.impl.FastCacheFactoryImpl";
+  private static final String FCDB_IMPLEMENT_CLASS = "environment.FCDBIMPLEMENT";
+  private static final String DEFAULT_IMPLEMENT_CLASS = "com.caltarex.fc.impl.FastCacheFactoryImpl";
 
   private FastCacheCompatibility() {
   }
@@ -57,13 +63,13 @@ public class FastCacheCompatibility implements FCConstants {
         Config config = new Config(ENVIRONMENT_FILE);
         // The configured implementation class is used when present, otherwise the default factory
         // class.
-        String impl = (config.containsKey(FCDB_IMLEMENT_CLASS)) ? config.getString(FCDB_IMLEMENT_CLASS) : DEFAULT_IMLEMENT_CLASS;
-        factory = ((FastCacheFactory) Class.forName(impl).newInstance());
+        String impl = (config.containsKey(FCDB_IMPLEMENT_CLASS)) ? config.getString(FCDB_IMPLEMENT_CLASS) : DEFAULT_IMPLEMENT_CLASS;
+        factory = (FastCacheFactory) Class.forName(impl).newInstance();
         factory.init(name, null, null);
       } catch (Throwable t) {
         ready = false;
         fc = null;
-        throw new FastCacheException(-29, t);
+        throw new FastCacheException(FC_ADDRESS, t);
       }
       fc = FastCacheFactory.getInstance("FastCache").getDefaultFastCache();
       // For a non-distributed factory, distributedTableIds stays the initial empty vector.
@@ -97,9 +103,9 @@ public class FastCacheCompatibility implements FCConstants {
       return null;
     }
     if (fastCacheTimer.isAbsolute()) {
-      return new FCAbsoluteTimer((long) (fastCacheTimer.getDuration() * 1000L), fastCacheTimer.willDestroy());
+      return new FCAbsoluteTimer(fastCacheTimer.getDuration() * 1000L, fastCacheTimer.willDestroy());
     }
-    return new FCRelativeTimer((long) (fastCacheTimer.getDuration() * 1000L), fastCacheTimer.getNumberOfExpirations(), fastCacheTimer.willDestroy(),
+    return new FCRelativeTimer(fastCacheTimer.getDuration() * 1000L, fastCacheTimer.getNumberOfExpirations(), fastCacheTimer.willDestroy(),
         fastCacheTimer.isRestartedOnUpdate());
   }
 
@@ -111,12 +117,11 @@ public class FastCacheCompatibility implements FCConstants {
     if (fcTimer.destroyOnExpire()) {
       flags = flags | FastCacheTimer.FC_DESTROY;
     }
-    // type 1: absolute timer
-    if (fcTimer.getType() == 1) {
+    if (fcTimer.getType() == FCAbsoluteTimer.TYPE) {
       FCAbsoluteTimer absoluteTimer = (FCAbsoluteTimer) fcTimer;
       // Times are divided by 1000 and cast to int, so sub-second parts are dropped. Absolute
       // timers always carry an expiration count of 1.
-      return new FastCacheTimer((int) (absoluteTimer.getExpirationDate() / 1000), (int) (flags | FastCacheTimer.FC_ABSOLUTE | 1),
+      return new FastCacheTimer((int) (absoluteTimer.getExpirationDate() / 1000), flags | FastCacheTimer.FC_ABSOLUTE | 1,
           (int) (fcTimer.getTimeToNextEvent() / 1000));
     }
     FCRelativeTimer relativeTimer = (FCRelativeTimer) fcTimer;
@@ -124,8 +129,8 @@ public class FastCacheCompatibility implements FCConstants {
       flags |= FastCacheTimer.FC_NO_RESTART;
     }
     // Only the low 16 bits of the iteration count survive, e.g. 70000 becomes 4464.
-    flags |= (relativeTimer.getIterations() & (int) FastCacheTimer.FC_TIMCOUNT_MASK);
-    return new FastCacheTimer((int) (relativeTimer.getPeriod() / 1000), (int) flags, (int) (fcTimer.getTimeToNextEvent() / 1000));
+    flags |= (relativeTimer.getIterations() & FastCacheTimer.FC_TIMCOUNT_MASK);
+    return new FastCacheTimer((int) (relativeTimer.getPeriod() / 1000), flags, (int) (fcTimer.getTimeToNextEvent() / 1000));
   }
 
   public static boolean execute(FCCommand command) throws FastCacheException {
@@ -149,16 +154,16 @@ public class FastCacheCompatibility implements FCConstants {
    */
   public static FastCacheException getFastCacheException(FCException e) {
     switch (e.getCode()) {
-      case 2:
-        return new FastCacheException(-24);
-      case 3:
-        return new FastCacheException(-3);
-      case 4:
-        return new FastCacheException(-7);
-      case 5:
-        return new FastCacheException(-1);
-      case 6:
-        return new FastCacheException(-5);
+      case FCException.EXC_CONNECTION:
+        return new FastCacheException(FC_SOCKERR);
+      case FCException.EXC_INVALID_TABLE:
+        return new FastCacheException(FC_TABLEID);
+      case FCException.EXC_INVALID_KEY:
+        return new FastCacheException(FC_NOTFOUND);
+      case FCException.EXC_UNSUPPORTED_CMD:
+        return new FastCacheException(FC_UNKCMD);
+      case FCException.EXC_READ_ONLY:
+        return new FastCacheException(FC_RDONLY);
     }
     // A positive code has no text of its own, so it takes the FC exception's message and cause.
     return e.getCode() > 0 ? new FastCacheException(e.getCode(), e) : new FastCacheException(e.getCode());
@@ -169,45 +174,46 @@ public class FastCacheCompatibility implements FCConstants {
   }
 
   /**
-   * Converts an FC entry listener mask into the compatibility API events mask.
+   * Converts a compatibility API events mask (FC_*_EVT) into an FC entry listener mask.
    */
   public static int getAPIEvents(int mask) {
     int newevents = 0;
-    if ((mask & 1) != 0) {
-      newevents |= 1;
+    if ((mask & FC_CREATE_EVT) != 0) {
+      newevents |= FCEntryCreateEvent.TYPE;
     }
-    if ((mask & 2) != 0) {
-      newevents |= 2;
+    if ((mask & FC_UPDATE_EVT) != 0) {
+      newevents |= FCEntryUpdateEvent.TYPE;
     }
-    if ((mask & 4) != 0) {
-      newevents |= 0x28;
+    if ((mask & FC_REMOVE_EVT) != 0) {
+      newevents |= FCEntryRemoveEvent.TYPE | FCEntryExpireEvent.TYPE_DESTROY;
     }
-    if ((mask & 0x10) != 0) {
-      newevents |= 0x50;
+    if ((mask & FC_TIMER_EVT) != 0) {
+      newevents |= FCEntryTimerEvent.TYPE | FCEntryExpireEvent.TYPE_NO_DESTROY;
     }
-    if ((mask & 0x20) != 0) {
-      newevents |= 0x80;
+    if ((mask & FC_LIST_EVT) != 0) {
+      newevents |= FCEntryListEvent.TYPE;
     }
     return newevents;
   }
 
   /**
-   * 128 becomes 64 for a list-end event and 32 otherwise. Unmapped events give -1.
+   * A list event becomes FC_LISTDONE_EVT for a list end and FC_LIST_EVT otherwise. Unmapped events
+   * give -1.
    */
   public static int getOldEvent(int event, boolean get_list_end) {
     switch (event) {
-      case 1:
-        return 1;
-      case 2:
-        return 2;
-      case 8:
-      case 32:
-        return 4;
-      case 16:
-      case 64:
-        return 16;
-      case 128:
-        return get_list_end ? 64 : 32;
+      case FCEntryCreateEvent.TYPE:
+        return FC_CREATE_EVT;
+      case FCEntryUpdateEvent.TYPE:
+        return FC_UPDATE_EVT;
+      case FCEntryRemoveEvent.TYPE:
+      case FCEntryExpireEvent.TYPE_DESTROY:
+        return FC_REMOVE_EVT;
+      case FCEntryTimerEvent.TYPE:
+      case FCEntryExpireEvent.TYPE_NO_DESTROY:
+        return FC_TIMER_EVT;
+      case FCEntryListEvent.TYPE:
+        return get_list_end ? FC_LISTDONE_EVT : FC_LIST_EVT;
     }
     return -1;
   }
@@ -269,26 +275,26 @@ public class FastCacheCompatibility implements FCConstants {
         try {
           if (events.size() == 0) {
             if (dead) {
-              throw new FastCacheException(-24);
+              throw new FastCacheException(FC_SOCKERR);
             }
-            // Waits only once. A wake-up with an empty queue throws -24 instead of waiting again.
+            // Waits only once. A wake-up with an empty queue throws FC_SOCKERR instead of waiting again.
             events.wait();
           }
           if (events.size() == 0) {
-            throw new FastCacheException(-24);
+            throw new FastCacheException(FC_SOCKERR);
           }
           // Rejects the call after an overflow has cleared fCache, or when the FastCache now holds
           // a different listener.
           if (fCache == null || fCache.getListener() != this) {
-            throw new FastCacheException(-24);
+            throw new FastCacheException(FC_SOCKERR);
           }
-          if (events.size() > 500000 || dead) {
-            throw new FastCacheException(-12);
+          if (events.size() > FC_LISTENER_EVENTS_MAXSIZE || dead) {
+            throw new FastCacheException(FC_UNEXPECTED);
           }
-          // List-done entries (event 64) are returned only when getListDone was requested.
+          // List-done entries are returned only when getListDone was requested.
           // Otherwise they are skipped by recursing.
           FastCache.Entry fce = (FastCache.Entry) events.remove(0);
-          if (fce.getEvent() != 64) {
+          if (fce.getEvent() != FC_LISTDONE_EVT) {
             return fce;
           }
           if (getListDone) {
@@ -314,13 +320,13 @@ public class FastCacheCompatibility implements FCConstants {
       }
       int evt = getOldEvent(event.getType(), event instanceof FCEntryListDoneEvent);
       int tableid = event.getTableId();
-      // A table id of -1 is reported as table 4096.
+      // A table id of -1 is reported as FC_NOTABLE_ID.
       if (tableid == -1) {
-        tableid = 4096;
+        tableid = FC_NOTABLE_ID;
       }
       FastCache.Entry entry = fCache.newEntry(tableid, evt, 0, event.getKey(), value);
       synchronized (events) {
-        if (events.size() > 500000 && !dead) {
+        if (events.size() > FC_LISTENER_EVENTS_MAXSIZE && !dead) {
           fCache = null;
           dead = true;
           close();

@@ -14,7 +14,7 @@ public class FastCacheFcEventDispatch implements FCConstants {
 	private static volatile boolean ready = false;
 	private static com.caltarex.fc.FastCache fc = null;
 	private static final String ENVIRONMENT_FILE = "environment.properties";
-	private static final String FCDB_IMLEMENT_CLASS = "environment.FCDBIMPLEMENT";
+	private static final String FCDB_IMPLEMENT_CLASS = "environment.FCDBIMPLEMENT";
 	
 	private FastCacheFcEventDispatch() {
 	}
@@ -26,12 +26,12 @@ public class FastCacheFcEventDispatch implements FCConstants {
 			try {
 				Config config = new Config (ENVIRONMENT_FILE);
 				// No default class here: the configuration key must name the factory class.
-				FastCacheFactory factory = (FastCacheFactory)Class.forName(config.getString(FCDB_IMLEMENT_CLASS)).newInstance();
+				FastCacheFactory factory = (FastCacheFactory)Class.forName(config.getString(FCDB_IMPLEMENT_CLASS)).newInstance();
 				factory.init(name,null,null);
 			} catch (Throwable t) {
 				ready = false;
 				fc = null;
-				throw new FastCacheException(-29,t);
+				throw new FastCacheException(FC_ADDRESS,t);
 			}
 			fc = FastCacheFactory.getInstance("FastCache").getDefaultFastCache();
 			ready = true;

@@ -19,7 +19,7 @@ public interface FastCacheSerializable {
    *          the <code>DataOutput</code> stream in which data is written
    * @exception IOException
    */
-  void writeToDbase(java.io.DataOutput out) throws IOException;
+  void writeToDbase(DataOutput out) throws IOException;
 
   /**
    * This method is used internally to unserialize the object from the database.
@@ -28,6 +28,6 @@ public interface FastCacheSerializable {
    *          the <code>DataInput</code> stream containing the serialized data
    * @exception IOException
    */
-  void readFromDbase(java.io.DataInput in) throws IOException;
+  void readFromDbase(DataInput in) throws IOException;
 
 }

@@ -34,14 +34,14 @@ public class FastCacheTimer {
     timerActive = true;
     expirations = 1;
     // When the low 31 bits are all ones, the timer only destroys, with a duration of 0. Otherwise
-    // those bits are the duration. Values above 0xfffffff are absolute, and a clear top bit means
-    // destroy.
+    // those bits are the duration. Values above FC_MAX_DELAY are absolute, and a clear
+    // FC_NO_REMOVAL bit means destroy.
     if ((timerBits & Integer.MAX_VALUE) == Integer.MAX_VALUE) {
       destroy = true;
     } else {
       duration = timerBits & Integer.MAX_VALUE;
-      absolute = (duration > 0xfffffff);
-      destroy = ((timerBits & 0x80000000) == 0);
+      absolute = (duration > FCConstants.FC_MAX_DELAY);
+      destroy = ((timerBits & FCConstants.FC_NO_REMOVAL) == 0);
       restartOnUpdate = true;
     }
   }
