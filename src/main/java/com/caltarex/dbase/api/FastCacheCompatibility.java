@@ -141,9 +141,9 @@ public class FastCacheCompatibility implements FCConstants {
     }
   }
 
-  public static boolean execute(FCCommand command, String tablename) throws FastCacheException {
+  public static boolean execute(FCCommand command, String address) throws FastCacheException {
     try {
-      return fc.execute(command, tablename);
+      return fc.execute(command, address);
     } catch (FCException e) {
       throw getFastCacheException(e);
     }
