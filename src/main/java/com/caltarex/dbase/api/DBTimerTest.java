@@ -15,21 +15,18 @@ public class DBTimerTest {
     }
     int nProds = Integer.parseInt(args[0]);
     int nRecorded = Integer.parseInt(args[1]);
-    // args[2] is the put delay and args[3] the maximum expiration, as in the usage text; Producer
-    // takes them as (maxDelay, putDelay).
-    int max = Integer.parseInt(args[2]);
-    int delay = Integer.parseInt(args[3]);
+    int putDelay = Integer.parseInt(args[2]);
+    int maxExpiration = Integer.parseInt(args[3]);
     Producer[] prods = new Producer[nProds];
     System.out.println("Starting test");
     start = System.currentTimeMillis();
     for (int i = 0; i < nProds; i++) {
-      prods[i] = new Producer(nRecorded, delay, max);
+      prods[i] = new Producer(nRecorded, maxExpiration, putDelay);
       prods[i].start();
     }
     new Listener().start();
-    // Integer.MAX_VALUE milliseconds is about 24.8 days; the producer and listener threads do the
-    // work meanwhile.
-    Thread.sleep(0x7fffffff);
+    // About 24.8 days; the producer and listener threads do the work meanwhile.
+    Thread.sleep(Integer.MAX_VALUE);
   }
 
   static class Producer extends Thread {
@@ -77,7 +74,7 @@ public class DBTimerTest {
 
     public void run() {
       try {
-        fc.setListenCriteria(tableId, 4, null);
+        fc.setListenCriteria(tableId, FCConstants.FC_REMOVE_EVT, null);
         fc.activateListener();
         long delta;
         long minDelta = Long.MAX_VALUE;
@@ -87,7 +84,7 @@ public class DBTimerTest {
           // and only events more than 10 s early are printed.
           long s = (System.currentTimeMillis() - start) / 1000;
           switch (entry.getTableId()) {
-          case 91:
+          case tableId:
             byte[] val = entry.getValue();
             int expDelay = getInt(val, 0);
             long putTime = (getLong(val, 4) - start) / 1000;

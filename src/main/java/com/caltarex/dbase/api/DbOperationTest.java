@@ -79,11 +79,11 @@ public class DbOperationTest {
 			// One address means a stand-alone database; otherwise the first is the master and the
 			// second the slave.
 			if (ad.size() == 1) {
-				System.out.println("Running tests against stand-alone database at " + (String) ad.elementAt(0));
+				System.out.println("Running tests against stand-alone database at " + ad.elementAt(0));
 			} else {
 				System.out.println("Running tests against synchronized databases.");
-				System.out.println("   Master is at " + (String) ad.elementAt(0));
-				System.out.println("   Slave is at  " + (String) ad.elementAt(1));
+				System.out.println("   Master is at " + ad.elementAt(0));
+				System.out.println("   Slave is at  " + ad.elementAt(1));
 			}
 
 			// The timer is set to 0 for the run; the returned value is kept so runTests can set it
@@ -96,7 +96,7 @@ public class DbOperationTest {
 			fatal("Unable to get FastCache addressing data (" + ex + ")");
 		}
 
-		new com.caltarex.dbase.api.DbOperationTest().runTests();
+		new DbOperationTest().runTests();
 	}
 
 	private void runTests() {
@@ -228,11 +228,11 @@ public class DbOperationTest {
 			try {
 				result = handle.get(tableId, key.getBytes());
 			} catch (FastCacheException notFound) {
-				if (notFound.getCode() != -7) throw notFound;
+				if (notFound.getCode() != FCConstants.FC_NOTFOUND) throw notFound;
 			}
 			addDisplayString("Checking... ");
 
-			// A null or empty result, or -7 (not found) from the read, counts as removed.
+			// A null or empty result, or FC_NOTFOUND from the read, counts as removed.
 			if ((result != null) && (result.length > 0)) {
 				fatal("remove failure");
 			}
@@ -250,7 +250,6 @@ public class DbOperationTest {
 	private void runListTests(int tableId) {
 
 		try {
-			int count = 0;
 			Long t1 = System.currentTimeMillis();
 			int lid = handle.listSetup(tableId, null, true);
 			System.out.println("listSetup,size:" + lid);
@@ -279,7 +278,6 @@ public class DbOperationTest {
 
 	private void runCountTests(int tableId, String key) {
 		try {
-			int count = 0;
 			Long t1 = System.currentTimeMillis();
 			int entries = handle.countPatternKeys(tableId, key.getBytes());
 			Long t2 = System.currentTimeMillis();
@@ -323,9 +321,9 @@ public class DbOperationTest {
 	}
 
 	private void endDisplayString() {
-		// Pads to column 80 before [OK]: after 35 characters, 45 spaces. Lines already past 80 get
-		// no padding.
-		for (int i = this.location; i < 80; i++) {
+		// Pads to column LINE_SIZE before [OK]: after 35 characters, 45 spaces. Lines already past
+		// it get no padding.
+		for (int i = this.location; i < LINE_SIZE; i++) {
 			System.out.print(" ");
 		}
 
@@ -380,7 +378,7 @@ public class DbOperationTest {
 	}
 
 	/**
-	 * A FastCacheException with code -4 is the expected rejection; other codes print a notice, and
+	 * A FastCacheException with code FC_NOKEY is the expected rejection; other codes print a notice, and
 	 * if nothing is thrown, only the count check follows.
 	 */
 	private void runExceptionTest(int tableId) {
@@ -388,7 +386,7 @@ public class DbOperationTest {
 		try {
 			handle.put(tableId, null, null, 0);
 		} catch (FastCacheException ex) {
-			if (ex.getCode() != -4) {
+			if (ex.getCode() != FCConstants.FC_NOKEY) {
 				ex.printStackTrace();
 				System.out.println("Was able to create entry with no key");
 			}
@@ -409,8 +407,8 @@ public class DbOperationTest {
 		try {
 			handle.put(tableId, "KEY".getBytes(), "VAL".getBytes(), 0);
 		} catch (FastCacheException ex3) {
-			// Code -6 is the expected duplicate rejection; the count must stay 1 either way.
-			if (ex3.getCode() != -6) {
+			// FC_EXISTS is the expected duplicate rejection; the count must stay 1 either way.
+			if (ex3.getCode() != FCConstants.FC_EXISTS) {
 				ex3.printStackTrace();
 				System.out.println("Was able to create duplicate entry");
 			}
@@ -429,9 +427,9 @@ public class DbOperationTest {
 		endDisplayString();
 		addDisplayString("   Null delay entry is not created... ");
 		try {
-			// A put with a null value and delay Integer.MAX_VALUE is expected to create no entry,
+			// A put with a null value and delay FC_NULL_DELAY is expected to create no entry,
 			// checked by counting with a null pattern.
-			handle.put(tableId, "1".getBytes(), null, 2147483647);
+			handle.put(tableId, "1".getBytes(), null, FCConstants.FC_NULL_DELAY);
 		} catch (FastCacheException ex5) {
 			ex5.printStackTrace();
 			fatal("Unable to create null delay entry (" + ex5 + ")");

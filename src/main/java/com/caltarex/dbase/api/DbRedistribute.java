@@ -34,17 +34,17 @@ public class DbRedistribute {
     private static final int LINE_SIZE = 80;
     private int fileRecords = 100000;
 
-    public static void main(String[] actual) throws Exception {
-        // With only one argument, actual[1] throws below, and the catch turns that into a fatal
+    public static void main(String[] args) throws Exception {
+        // With only one argument, args[1] throws below, and the catch turns that into a fatal
         // exit with the exception message.
-        if (actual == null || actual.length == 0)
+        if (args == null || args.length == 0)
             fatal("Usage: DbRedistribute <redis/flush/save/load/count> <tableId> [piece] [threadnum]");
         try {
-            op = actual[0];
-            iTableId = Integer.parseInt(actual[1]);
-            if (actual.length > 2) piece = Integer.parseInt(actual[2]);
+            op = args[0];
+            iTableId = Integer.parseInt(args[1]);
+            if (args.length > 2) piece = Integer.parseInt(args[2]);
 
-            if (actual.length > 3) threadnum = Integer.parseInt(actual[3]);
+            if (args.length > 3) threadnum = Integer.parseInt(args[3]);
         } catch (Exception e) {
             e.printStackTrace();
             fatal(e.getMessage());
@@ -60,12 +60,12 @@ public class DbRedistribute {
             // master and the second as slave.
             Vector vec = handle.getAddressingData();
             if (vec.size() == 1)
-                System.out.println("Running tests against stand-alone database at " + (String) vec.elementAt(0));
+                System.out.println("Running tests against stand-alone database at " + vec.elementAt(0));
             else
             {
                 System.out.println("Running tests against synchronized databases.");
-                System.out.println("   Master is at " + (String) vec.elementAt(0));
-                System.out.println("   Slave is at  " + (String) vec.elementAt(1));
+                System.out.println("   Master is at " + vec.elementAt(0));
+                System.out.println("   Slave is at  " + vec.elementAt(1));
             }
             System.out.println();
         } catch (Exception e) {
@@ -102,12 +102,11 @@ public class DbRedistribute {
     }
     
     private void count(int pitableId) throws FastCacheException{
-        int size = 0;
-        Long startTtime = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         System.out.println("counting table:" + pitableId);
         int count = handle.listSetup(pitableId, null, false);
         Long endTime = System.currentTimeMillis();
-        System.out.println("spent " + (endTime.longValue() - startTtime.longValue()) / 1000 + " seconds");
+        System.out.println("spent " + (endTime.longValue() - startTime.longValue()) / 1000 + " seconds");
         System.out.println("count,size:" + count);
     }
 
@@ -404,12 +403,11 @@ public class DbRedistribute {
     }
 
     private void listInit(int pitableId) throws FastCacheException {
-        int size = 0;
-        Long startTtime = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         System.out.println("listSetuping table:" + pitableId);
         int count = handle.listSetup(pitableId, null, true);
         Long endTime = System.currentTimeMillis();
-        System.out.println("spent " + (endTime.longValue() - startTtime.longValue()) / 1000 + " seconds");
+        System.out.println("spent " + (endTime.longValue() - startTime.longValue()) / 1000 + " seconds");
         System.out.println("listSetup,size:" + count);
     }
 
@@ -422,7 +420,7 @@ public class DbRedistribute {
     }
 
     private void endDisplayString() {
-        // Pads to column 80 before "[OK]". A line already at or past 80 gets no padding.
+        // Pads to column LINE_SIZE before "[OK]". A line already at or past it gets no padding.
         for (int i = this.location; i < LINE_SIZE; i++)
             System.out.print(" ");
         System.out.println("[OK]");
