@@ -64,11 +64,11 @@ public class PutTest {
 			// One address means a stand-alone database. Otherwise element 0 is the master and
 			// element 1 is the slave.
 			if (data.size() == 1) {
-				System.out.println("Running tests against stand-alone database at " + (String) data.elementAt(0));
+				System.out.println("Running tests against stand-alone database at " + data.elementAt(0));
 			} else {
 				System.out.println("Running tests against synchronized databases.");
-				System.out.println("   Master is at " + (String) data.elementAt(0));
-				System.out.println("   Slave is at  " + (String) data.elementAt(1));
+				System.out.println("   Master is at " + data.elementAt(0));
+				System.out.println("   Slave is at  " + data.elementAt(1));
 			}
 			// Disable database backup timer while testing
 			backupTimer = handle.backupTimer(true, 0);
@@ -236,13 +236,13 @@ public class PutTest {
 		String val;
 		String key;
 
-		// Check if creating entry with no key is rejected (error code -4)
+		// Check if creating entry with no key is rejected (error code FC_NOKEY)
 		addDisplayString("   Entry creation with no key rejected... ");
 		try {
 			handle.put(tableId, null, null, 0);
 			fatal("Was able to create entry with no key");
 		} catch (FastCacheException e) {
-			if (e.getCode() != -4) {
+			if (e.getCode() != FCConstants.FC_NOKEY) {
 				e.printStackTrace();
 				fatal("Unexpected error (" + e + ")");
 			}
@@ -252,7 +252,7 @@ public class PutTest {
 		checkStats();
 		endDisplayString();
 
-		// Check duplicate entry creation (error code -6)
+		// Check duplicate entry creation (error code FC_EXISTS)
 		addDisplayString("   Duplicate entry creation: Creating... ");
 		try {
 			handle.put(tableId, "KEY".getBytes(), "VALUE".getBytes(), 0);
@@ -266,9 +266,9 @@ public class PutTest {
 			handle.put(tableId, "KEY".getBytes(), "VAL".getBytes(), 0);
 			fatal("Was able to create duplicate entry");
 		} catch (FastCacheException e) {
-			// Only code -6 counts as the expected duplicate rejection; any other code is a
+			// Only FC_EXISTS counts as the expected duplicate rejection; any other code is a
 			// failure.
-			if (e.getCode() != -6) {
+			if (e.getCode() != FCConstants.FC_EXISTS) {
 				e.printStackTrace();
 				fatal("Unexpected error (" + e + ")");
 			}
@@ -374,12 +374,12 @@ public class PutTest {
 	}
 
 	private void createEntries(int tableId, String key, int numEntries) {
-		int crs;
-		for (crs = 0; crs < numEntries; crs++) {
+		int i;
+		for (i = 0; i < numEntries; i++) {
 			try {
 				// For example, key "A" creates "A0" with value "A0value", then "A1" with value
 				// "A1value".
-				handle.put(tableId, (key + crs).getBytes(), (key + crs + "value").getBytes(), 0);
+				handle.put(tableId, (key + i).getBytes(), (key + i + "value").getBytes(), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				fatal("Unable to create entry (" + e + ")");
@@ -570,17 +570,17 @@ public class PutTest {
 		private int numEntries;
 
 		/**
-		 * When sh is true the shared handle is used and is left open. Otherwise the thread opens
+		 * When useGlobalHandle is true the shared handle is used and is left open. Otherwise the thread opens
 		 * its own handle and disconnects it at the end of run.
 		 */
-		TestThread(int number, int tableId, boolean sh, boolean usePut, int numThreads, int numEntries) {
+		TestThread(int number, int tableId, boolean useGlobalHandle, boolean usePut, int numThreads, int numEntries) {
 			threadNumber = number;
 			this.usePut = usePut;
 			this.tableId = tableId;
 			this.numThreads = numThreads;
 			this.numEntries = numEntries;
 
-			if (sh) {
+			if (useGlobalHandle) {
 				myHandle = handle;
 				releaseHandle = false;
 			} else {
@@ -733,7 +733,7 @@ public class PutTest {
 				PutTest.this.fatal("Unable to get listener handler (" + e + ")");
 			}
 			try {
-				listenHandle.setListenCriteria(standardId, 20, null);
+				listenHandle.setListenCriteria(standardId, FCConstants.FC_REMOVE_EVT | FCConstants.FC_TIMER_EVT, null);
 				listenHandle.activateListener();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -764,8 +764,8 @@ public class PutTest {
 						receivedEvent = e.getEvent();
 					}
 				} catch (FastCacheException fe) {
-					// -24 signals that the listener was interrupted
-					if (fe.getCode() == -24) {
+					// FC_SOCKERR signals that the listener was interrupted
+					if (fe.getCode() == FCConstants.FC_SOCKERR) {
 						System.out.println("INTERRUPTED");
 						return;
 					}
