@@ -173,9 +173,9 @@ public class ReplicationTest
         if (addressingData.size() == 1)
           {
             // A single running database answers as master. Marking only masterActive lets a later
-            // stop with -29 clear it and restore the default addresses before the restarts.
+            // stop with FC_ADDRESS clear it and restore the default addresses before the restarts.
             masterActive = true;
-            if (defaultMasterAddress.equals((String)addressingData.elementAt(0)))
+            if (defaultMasterAddress.equals(addressingData.elementAt(0)))
               startDatabase(false);
             else
               {
@@ -190,14 +190,14 @@ public class ReplicationTest
           {
             slaveActive = true;
             masterActive = true;
-            if (!defaultMasterAddress.equals((String)addressingData.elementAt(0)) ||
-              !defaultSlaveAddress.equals((String)addressingData.elementAt(1)))
+            if (!defaultMasterAddress.equals(addressingData.elementAt(0)) ||
+              !defaultSlaveAddress.equals(addressingData.elementAt(1)))
               {
                 // Both are running but it is not with the master first.
                 // Stop (in either order) then restart with the master first.
                 stopDatabase(false);
                 // The slave is stopped first, so stopping the master finds slaveActive false and
-                // accepts -29. Both flags are then false, and the starts below use the default
+                // accepts FC_ADDRESS. Both flags are then false, and the starts below use the default
                 // addresses.
                 stopDatabase(true);
                 startDatabase(true);
@@ -358,8 +358,8 @@ public class ReplicationTest
       }
     catch (FastCacheException ex)
       {
-        // Error -9 shows that the entry is still locked at the new master.
-        if (ex.getCode() != -9)
+        // Error FC_LOCKAGAIN shows that the entry is still locked at the new master.
+        if (ex.getCode() != FCConstants.FC_LOCKAGAIN)
           fatal("Unexpected FastCache exception (" + ex + ") while attempting lock");
       }
     catch (Exception ex)
@@ -379,8 +379,8 @@ public class ReplicationTest
       }
     catch (FastCacheException ex)
       {
-        // Again, this needs to be error -9.
-        if (ex.getCode() != -9)
+        // Again, this needs to be error FC_LOCKAGAIN.
+        if (ex.getCode() != FCConstants.FC_LOCKAGAIN)
           fatal("Unexpected FastCache exception (" + ex + ") while attempting lock");
       }
     catch (Exception ex)
@@ -559,7 +559,7 @@ public class ReplicationTest
         Runtime runtime = Runtime.getRuntime();
         // Invoke the correct database ...
         originalAddress = startMaster ? masterAddress : slaveAddress;
-        addDisplayString(" Start "+(String)dbNames.get(originalAddress)+".");
+        addDisplayString(" Start "+dbNames.get(originalAddress)+".");
         // The script is chosen by address, not by role. After a switch, "slave" is the former
         // master host, and it is restarted with that host's own script. waitFor only waits for the
         // script itself to finish.
@@ -596,9 +596,9 @@ public class ReplicationTest
           }
         catch (FastCacheException ex)
           {
-            // Error -29 is tolerated while the database comes up;
+            // Error FC_ADDRESS is tolerated while the database comes up;
             // just keep polling.
-            if (ex.getCode() == -29)
+            if (ex.getCode() == FCConstants.FC_ADDRESS)
               continue;
             else
               fatal("Unexpected FastCache exception when retrieving addressing data (" + ex + ")");
@@ -619,7 +619,7 @@ public class ReplicationTest
     try
       {
         String originalAddress = master ? masterAddress : slaveAddress;
-        addDisplayString(" Stop "+(String)dbNames.get(originalAddress)+".");
+        addDisplayString(" Stop "+dbNames.get(originalAddress)+".");
         // Shut down the selected database immediately
         handle.shutdown(master, true);
       }
@@ -674,11 +674,11 @@ public class ReplicationTest
           }
         catch (FastCacheException ex)
           {
-            // Error -29 is only acceptable when the master was shut
+            // Error FC_ADDRESS is only acceptable when the master was shut
             // down while no slave was running.
-            if (ex.getCode() == -29)
+            if (ex.getCode() == FCConstants.FC_ADDRESS)
               {
-                // -29 here means no database answers at all. That is expected only when the master
+                // FC_ADDRESS here means no database answers at all. That is expected only when the master
                 // was the last one running, and then both flags end up false, so the next
                 // startDatabase falls back to the default addresses.
                 if (master && !slaveActive)
