@@ -72,13 +72,13 @@ public class CoreTest
 				Vector	ipAddresses = handle.getAddressingData ();
 				if ( ipAddresses.size () == 1 )
 				{
-					System.out.println ("Running tests against stand-alone database at " + (String)ipAddresses.elementAt (0));
+					System.out.println ("Running tests against stand-alone database at " + ipAddresses.elementAt (0));
 				}
 				else
 				{
 					System.out.println ("Running tests against synchronized databases.");
-					System.out.println ("   Master is at " + (String)ipAddresses.elementAt (0));
-					System.out.println ("   Slave is at  " + (String)ipAddresses.elementAt (1));
+					System.out.println ("   Master is at " + ipAddresses.elementAt (0));
+					System.out.println ("   Slave is at  " + ipAddresses.elementAt (1));
 				}
 				
 				// Set the backup timer to 0 and save the current one so we can
@@ -228,7 +228,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -4 )
+  				if ( exception.getCode () != FCConstants.FC_NOKEY )
   				{
   					exception.printStackTrace ();
   					fatal ("Unexpected error (" + exception + ")");
@@ -261,7 +261,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -6 )
+  				if ( exception.getCode () != FCConstants.FC_EXISTS )
   				{
   					exception.printStackTrace ();
   					fatal ("Unexpected error (" + exception + ")");
@@ -287,9 +287,8 @@ public class CoreTest
 			addDisplayString ("   Null delay entry is not created... ");
 	  		try
   			{
-  				// 0x7fffffff is Integer.MAX_VALUE. This put must not throw, yet no entry may
-  				// remain afterwards.
-  				handle.put (dbId, "1".getBytes(), null, 0x7fffffff);
+  				// This put must not throw, yet no entry may remain afterwards.
+  				handle.put (dbId, "1".getBytes(), null, FCConstants.FC_NULL_DELAY);
   			}
   			catch (FastCacheException exception)
   			{
@@ -419,7 +418,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -26 )
+  				if ( exception.getCode () != FCConstants.FC_NOPATTERN )
   				{
   					exception.printStackTrace ();
   					fatal ("Unexpected error (" + exception + ")");
@@ -639,7 +638,7 @@ public class CoreTest
 	  		try
   			{
   				// Key "A" with a null value and delay 0 does create an entry, unlike the
-  				// 0x7fffffff delay. It is used by the check and lock tests and removed during
+  				// FC_NULL_DELAY delay. It is used by the check and lock tests and removed during
   				// cleanup.
   				handle.put (standardId, "A".getBytes(), null, 0);
   			}
@@ -659,7 +658,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -4 )
+  				if ( exception.getCode () != FCConstants.FC_NOKEY )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -699,7 +698,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -4 )
+  				if ( exception.getCode () != FCConstants.FC_NOKEY )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -713,7 +712,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -7 )
+  				if ( exception.getCode () != FCConstants.FC_NOTFOUND )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -737,7 +736,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -9 )
+  				if ( exception.getCode () != FCConstants.FC_LOCKAGAIN )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -761,7 +760,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -10 )
+  				if ( exception.getCode () != FCConstants.FC_NOLOCK )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -777,7 +776,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -4 )
+  				if ( exception.getCode () != FCConstants.FC_NOKEY )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -791,7 +790,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -7 )
+  				if ( exception.getCode () != FCConstants.FC_NOTFOUND )
   				{
   					exception.printStackTrace ();
 					fatal ("Got unexpected error code (" + exception + ")");
@@ -877,7 +876,7 @@ public class CoreTest
   			}
   			catch (FastCacheException exception)
   			{
-  				if ( exception.getCode () != -11 )
+  				if ( exception.getCode () != FCConstants.FC_NOLIST )
   				{
   					exception.printStackTrace ();
   					fatal ("Unexpected error (" + exception + ")");
@@ -1133,31 +1132,31 @@ public class CoreTest
 		// standard "A" entries with values, then 2 autoclear "B" entries without values, then
 		// event 64 on table 4096. listener2, with a null pattern, reports all 6 autoclear entries
 		// with values.
-		getEvent (standardId, listener1, 32, "A", true);
+		getEvent (standardId, listener1, FCConstants.FC_LIST_EVT, "A", true);
 		addDisplayString (".");
-		getEvent (standardId, listener1, 32, "A", true);
+		getEvent (standardId, listener1, FCConstants.FC_LIST_EVT, "A", true);
 		addDisplayString (".");
-		getEvent (standardId, listener1, 32, "A", true);
+		getEvent (standardId, listener1, FCConstants.FC_LIST_EVT, "A", true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener1, 32, "B", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_LIST_EVT, "B", false);
 		addDisplayString (".");
-		getEvent (autoclearId, listener1, 32, "B", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_LIST_EVT, "B", false);
 		addDisplayString (".");
-		getEvent (4096, listener1, 64, null, false);
+		getEvent (FCConstants.FC_NOTABLE_ID, listener1, FCConstants.FC_LISTDONE_EVT, null, false);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (autoclearId, listener2, 32, null, true);
+		getEvent (autoclearId, listener2, FCConstants.FC_LIST_EVT, null, true);
 		addDisplayString (".");
-		getEvent (4096, listener2, 64, null, false);
+		getEvent (FCConstants.FC_NOTABLE_ID, listener2, FCConstants.FC_LISTDONE_EVT, null, false);
 		endDisplayString ();
 
 		// Create, update and destroy entries and make sure that listeners get appropriate notifications.
@@ -1169,9 +1168,9 @@ public class CoreTest
 			handle.put (standardId, "A11".getBytes(), "A11value".getBytes(), 0);
 			handle.put (standardId, "B11".getBytes(), "B11value".getBytes(), 0);
 			// The listener still receives a creation event with a value for B12. As in
-			// runPutTests, an entry put with delay 0x7fffffff is not kept: it is never removed
+			// runPutTests, an entry put with delay FC_NULL_DELAY is not kept: it is never removed
 			// below, yet both tables must end with 0 entries.
-			handle.put (standardId, "B12".getBytes(), "B12value".getBytes(), 0x7fffffff);
+			handle.put (standardId, "B12".getBytes(), "B12value".getBytes(), FCConstants.FC_NULL_DELAY);
   		}
   		catch (Exception exception)
   		{
@@ -1180,11 +1179,11 @@ public class CoreTest
   		}
 		// For listener0 and listener1, autoclear-table events come without a value and
 		// standard-table events with one, as in the initial lists.
-		getEvent (autoclearId, listener0, 1, "A10", false);
-		getEvent (autoclearId, listener1, 1, "B10", false);
-		getEvent (standardId, listener0, 1, "B11", true);
-		getEvent (standardId, listener0, 1, "B12", true);
-		getEvent (standardId, listener1, 1, "A11", true);
+		getEvent (autoclearId, listener0, FCConstants.FC_CREATE_EVT, "A10", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_CREATE_EVT, "B10", false);
+		getEvent (standardId, listener0, FCConstants.FC_CREATE_EVT, "B11", true);
+		getEvent (standardId, listener0, FCConstants.FC_CREATE_EVT, "B12", true);
+		getEvent (standardId, listener1, FCConstants.FC_CREATE_EVT, "A11", true);
 
 		addDisplayString ("Update... ");
 		try
@@ -1199,10 +1198,10 @@ public class CoreTest
 	  		exception.printStackTrace ();
 	  		fatal ("Unable to update entries (" + exception + ")");
 	  	}
-		getEvent (autoclearId, listener0, 2, "A10", false);
-		getEvent (autoclearId, listener1, 2, "B10", false);
-		getEvent (standardId, listener0, 2, "B11", true);
-		getEvent (standardId, listener1, 2, "A11", true);
+		getEvent (autoclearId, listener0, FCConstants.FC_UPDATE_EVT, "A10", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_UPDATE_EVT, "B10", false);
+		getEvent (standardId, listener0, FCConstants.FC_UPDATE_EVT, "B11", true);
+		getEvent (standardId, listener1, FCConstants.FC_UPDATE_EVT, "A11", true);
 
 		addDisplayString ("Timer... ");
 		try
@@ -1221,13 +1220,13 @@ public class CoreTest
 	  		exception.printStackTrace ();
 	  		fatal ("Unable to set entry timers (" + exception + ")");
 	  	}
-		getEvent (autoclearId, listener0, 16, "A10", false);
+		getEvent (autoclearId, listener0, FCConstants.FC_TIMER_EVT, "A10", false);
 		addDisplayString (".");
-		getEvent (autoclearId, listener1, 16, "B10", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_TIMER_EVT, "B10", false);
 		addDisplayString (".");
-		getEvent (standardId, listener1, 16, "A11", true);
+		getEvent (standardId, listener1, FCConstants.FC_TIMER_EVT, "A11", true);
 		addDisplayString (".");
-		getEvent (standardId, listener0, 16, "B11", true);
+		getEvent (standardId, listener0, FCConstants.FC_TIMER_EVT, "B11", true);
 		addDisplayString (". ");
 
 		addDisplayString ("Remove... ");
@@ -1243,13 +1242,13 @@ public class CoreTest
 	  		exception.printStackTrace ();
 	  		fatal ("Unable to remove entries (" + exception + ")");
 	  	}
-		getEvent (autoclearId, listener0, 4, "A10", false);
-		getEvent (autoclearId, listener1, 4, "B10", false);
-		getEvent (standardId, listener0, 4, "B11", true);
-		getEvent (standardId, listener1, 4, "A11", true);
+		getEvent (autoclearId, listener0, FCConstants.FC_REMOVE_EVT, "A10", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_REMOVE_EVT, "B10", false);
+		getEvent (standardId, listener0, FCConstants.FC_REMOVE_EVT, "B11", true);
+		getEvent (standardId, listener1, FCConstants.FC_REMOVE_EVT, "A11", true);
 		// listener2 is only checked for removals, and its removal events carry the value.
-		getEvent (autoclearId, listener2, 4, "A10", true);
-		getEvent (autoclearId, listener2, 4, "B10", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "A10", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "B10", true);
 		endDisplayString ();
 
 		// Test final removal: all listeners should get a removal notification.
@@ -1279,20 +1278,20 @@ public class CoreTest
 		addDisplayString ("Getting notifications... ");
 		// Each listener's removals must arrive in the order they were issued above. For example,
 		// listener1 gets autoclear B0 and B1 before standard A0, A1 and A2.
-		getEvent (autoclearId, listener0, 4, "A0", false);
-		getEvent (standardId, listener0, 4, "B0", true);
-		getEvent (standardId, listener0, 4, "B1", true);
-		getEvent (autoclearId, listener1, 4, "B0", false);
-		getEvent (autoclearId, listener1, 4, "B1", false);
-		getEvent (standardId, listener1, 4, "A0", true);
-		getEvent (standardId, listener1, 4, "A1", true);
-		getEvent (standardId, listener1, 4, "A2", true);
-		getEvent (autoclearId, listener2, 4, "A0", true);
-		getEvent (autoclearId, listener2, 4, "B0", true);
-		getEvent (autoclearId, listener2, 4, "B1", true);
-		getEvent (autoclearId, listener2, 4, "C0", true);
-		getEvent (autoclearId, listener2, 4, "C1", true);
-		getEvent (autoclearId, listener2, 4, "C2", true);
+		getEvent (autoclearId, listener0, FCConstants.FC_REMOVE_EVT, "A0", false);
+		getEvent (standardId, listener0, FCConstants.FC_REMOVE_EVT, "B0", true);
+		getEvent (standardId, listener0, FCConstants.FC_REMOVE_EVT, "B1", true);
+		getEvent (autoclearId, listener1, FCConstants.FC_REMOVE_EVT, "B0", false);
+		getEvent (autoclearId, listener1, FCConstants.FC_REMOVE_EVT, "B1", false);
+		getEvent (standardId, listener1, FCConstants.FC_REMOVE_EVT, "A0", true);
+		getEvent (standardId, listener1, FCConstants.FC_REMOVE_EVT, "A1", true);
+		getEvent (standardId, listener1, FCConstants.FC_REMOVE_EVT, "A2", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "A0", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "B0", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "B1", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "C0", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "C1", true);
+		getEvent (autoclearId, listener2, FCConstants.FC_REMOVE_EVT, "C2", true);
 		checkEntriesCount (autoclearId, null, 0);
 		checkEntriesCount (standardId, null, 0);
 		endDisplayString ();
@@ -1343,7 +1342,7 @@ public class CoreTest
 		String	key		= null;
 		// Event 64 carries no key, so callers pass a null pattern with it. Otherwise key would
 		// stay null when the pattern is compared.
-		if ( expectedEvent != 64 )
+		if ( expectedEvent != FCConstants.FC_LISTDONE_EVT )
 		{
 			if ( event.getKey() == null )
 				fatal ("Event has no associated key");
@@ -1454,7 +1453,7 @@ public class CoreTest
 		}
 		catch (FastCacheException exception)
 		{
-			if ( exception.getCode() != -11 )
+			if ( exception.getCode() != FCConstants.FC_NOLIST )
 			{
 				exception.printStackTrace ();
   				fatal ("Unexpected error (" + exception + ")");
@@ -1611,7 +1610,7 @@ public class CoreTest
   			while ( receivedEvent < 0 )
   				sleep (100);
 			addDisplayString (" Getting event... ");
-  			getTimerEvent (16, 2);
+  			getTimerEvent (FCConstants.FC_TIMER_EVT, 2);
 			checkEntriesCount (standardId, null, 1);
 			addDisplayString (" Destroying... ");
 			try
@@ -1623,7 +1622,7 @@ public class CoreTest
   				exception.printStackTrace ();
   				fatal ("Unable to destroy entry (" + exception + ")");
   			}
-  			getTimerEvent (4, 2);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 2);
 			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
   			
@@ -1658,7 +1657,7 @@ public class CoreTest
   				fatal ("Unable to retrieve entry timer duration (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (4, 4);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -1713,7 +1712,7 @@ public class CoreTest
   				fatal ("Unable to retrieve timer duration (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (4, 4);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -1754,7 +1753,7 @@ public class CoreTest
   			checkEntriesCount (standardId, null, 1);
   			// The 4-second removal timer was replaced 2 s in by an 8-second one, so the removal is
   			// checked against the 8-second window.
-  			getTimerEvent (4, 8);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 8);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -1787,7 +1786,7 @@ public class CoreTest
   					fatal ("Unable to update entry (" + exception + ")");
   				}
   				checkEntriesCount (standardId, null, 1);
-  				getTimerEvent (4, 4);
+  				getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   				checkEntriesCount (standardId, null, 0);
 				endDisplayString ();
 
@@ -1818,7 +1817,7 @@ public class CoreTest
   					fatal ("Unable to update entry (" + exception + ")");
   				}
   				checkEntriesCount (standardId, null, 1);
-  				getTimerEvent (4, 4);
+  				getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   				checkEntriesCount (standardId, null, 0);
 				endDisplayString ();
 			}
@@ -1845,7 +1844,7 @@ public class CoreTest
   				fatal ("Unable to create entry (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (4, 4);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -1867,7 +1866,7 @@ public class CoreTest
   				fatal ("Unable to create entry (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (4, 8);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 8);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -1886,7 +1885,7 @@ public class CoreTest
   				fatal ("Unable to create entry (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (16, 4);
+  			getTimerEvent (FCConstants.FC_TIMER_EVT, 4);
   			checkEntriesCount (standardId, null, 1);
 			endDisplayString ();
 			
@@ -1904,7 +1903,7 @@ public class CoreTest
   				fatal ("Unable to set entry timer (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (16, 8);
+  			getTimerEvent (FCConstants.FC_TIMER_EVT, 8);
   			checkEntriesCount (standardId, null, 1);
 			endDisplayString ();
 			
@@ -1926,7 +1925,7 @@ public class CoreTest
   				fatal ("Unable to set entry timer (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (16, 4);
+  			getTimerEvent (FCConstants.FC_TIMER_EVT, 4);
   			checkEntriesCount (standardId, null, 1);
 			endDisplayString ();
 			
@@ -1948,7 +1947,7 @@ public class CoreTest
   				fatal ("Unable to set entry timer (" + exception + ")");
   			}
   			checkEntriesCount (standardId, null, 1);
-  			getTimerEvent (16, 8);
+  			getTimerEvent (FCConstants.FC_TIMER_EVT, 8);
   			checkEntriesCount (standardId, null, 1);
 			endDisplayString ();
 			
@@ -1987,7 +1986,7 @@ public class CoreTest
   			checkEntriesCount (standardId, null, 1);
   			// The 4-second timer was overwritten after 2 s with an 8-second one, so the removal is
   			// expected within the 8-second window.
-  			getTimerEvent (4, 8);
+  			getTimerEvent (FCConstants.FC_REMOVE_EVT, 8);
   			checkEntriesCount (standardId, null, 0);
 			endDisplayString ();
 			
@@ -2010,10 +2009,10 @@ public class CoreTest
   				checkEntriesCount (standardId, null, 1);
   				for ( loop = 0; loop < 2; loop++ )				// Wait 8 seconds for two iterations
   				{
-    				getTimerEvent (16, 4);
+    				getTimerEvent (FCConstants.FC_TIMER_EVT, 4);
 					addDisplayString (" ");
   				}
-  				getTimerEvent (4, 4);
+  				getTimerEvent (FCConstants.FC_REMOVE_EVT, 4);
   				checkEntriesCount (standardId, null, 0);
 				endDisplayString ();
 			}
@@ -2223,8 +2222,8 @@ public class CoreTest
 		}
 	private void endDisplayString ()
 		{
-			// Pads up to column 80 so that "[OK]" lines up.
-			for ( int loop = location; loop < 80; loop++ )
+			// Pads up to column LINE_SIZE so that "[OK]" lines up.
+			for ( int loop = location; loop < LINE_SIZE; loop++ )
 				System.out.print (" ");
 			System.out.println ("[OK]");
 			location	= 0;
@@ -2331,12 +2330,12 @@ public class CoreTest
 						while ( value < numEntries )
 						{
 							byte[]	valueBytes	= myHandle.get (tableId, (byte[])keys.elementAt (value));
-							String	value2port	= new String (valueBytes);
-							if ( value2port.equals ("THREAD " + threadNumber + " ENTRY VALUE " + value) == false )
+							String	retrievedValue	= new String (valueBytes);
+							if ( retrievedValue.equals ("THREAD " + threadNumber + " ENTRY VALUE " + value) == false )
 							{
 								System.out.println ("KEY: " + new String ((byte[])keys.elementAt (value)));
 								System.out.println ("Expected value: " + "THREAD " + threadNumber + " ENTRY VALUE " + value);
-								System.out.println ("Retrieved value: " + value2port);
+								System.out.println ("Retrieved value: " + retrievedValue);
 								fatal ("Thread " + threadNumber + ": Entry value does not match created value");
 							}
 							synchronized (handle)
@@ -2451,7 +2450,7 @@ public class CoreTest
 				// (timer expirations and removals).
 				try
 	  			{
-	  				listenHandle.setListenCriteria (standardId, 20, null);
+	  				listenHandle.setListenCriteria (standardId, FCConstants.FC_REMOVE_EVT | FCConstants.FC_TIMER_EVT, null);
 	  				listenHandle.activateListener ();
 	  			}
 	  			catch (Exception exception)
@@ -2488,7 +2487,7 @@ public class CoreTest
 					}
 					catch (FastCacheException exception)
 					{
-						if ( exception.getCode () == -24 )
+						if ( exception.getCode () == FCConstants.FC_SOCKERR )
 						{
 							System.out.println ("INTERRUPTED");
 							break;

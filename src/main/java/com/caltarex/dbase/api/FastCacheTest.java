@@ -103,11 +103,11 @@ public class FastCacheTest
     // One address means a stand-alone database. Otherwise the first address is the master and the
     // second the slave.
     if (name.size() == 1)
-      System.out.println("Running tests against stand-alone database at " + (String)name.elementAt(0));
+      System.out.println("Running tests against stand-alone database at " + name.elementAt(0));
     else {
       System.out.println("Running tests against synchronized databases.");
-      System.out.println("   Master is at " + (String)name.elementAt(0));
-      System.out.println("   Slave is at  " + (String)name.elementAt(1));
+      System.out.println("   Master is at " + name.elementAt(0));
+      System.out.println("   Slave is at  " + name.elementAt(1));
     }
 
     // Retrieving the current backup timer value
@@ -329,7 +329,7 @@ public class FastCacheTest
       handle.put(tableId, null, null, 0);
       fatal("Was able to create entry with no key");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -4) {
+      if (tfce.getCode() != FCConstants.FC_NOKEY) {
           tfce.printStackTrace();
         fatal("Unexpected error (" + tfce + ")");
       }
@@ -357,7 +357,7 @@ public class FastCacheTest
       handle.put(tableId, "KEY".getBytes(), "VAL".getBytes(), 0);
       fatal("Was able to create duplicate entry");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -6) {
+      if (tfce.getCode() != FCConstants.FC_EXISTS) {
           tfce.printStackTrace();
         fatal("Unexpected error (" + tfce + ")");
       }
@@ -505,7 +505,7 @@ public class FastCacheTest
       byte[] result = handle.getKey(tableId, null, 0, null, 0);
       fatal("Was able to create entry with no key");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -26) {
+      if (tfce.getCode() != FCConstants.FC_NOPATTERN) {
           tfce.printStackTrace();
         fatal("Unexpected error (" + tfce + ")");
       }
@@ -718,7 +718,7 @@ public class FastCacheTest
       handle.check(standardId, null);
       fatal("Was able to issue a Check command without key");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -4) {
+      if (tfce.getCode() != FCConstants.FC_NOKEY) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -748,7 +748,7 @@ public class FastCacheTest
       handle.lock(standardId, null, true);
       fatal("Was able to issue a Lock command without key");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -4) {
+      if (tfce.getCode() != FCConstants.FC_NOKEY) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -761,7 +761,7 @@ public class FastCacheTest
       handle.lock(standardId, "B".getBytes(), true);
       fatal("Was able to lock a non existing entry");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -7) {
+      if (tfce.getCode() != FCConstants.FC_NOTFOUND) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -780,7 +780,7 @@ public class FastCacheTest
       handle.lock(standardId, "A".getBytes(), true);
       fatal("Was able to lock an already locked entry");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -9) {
+      if (tfce.getCode() != FCConstants.FC_LOCKAGAIN) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -798,7 +798,7 @@ public class FastCacheTest
       handle.lock(standardId, "A".getBytes(), false);
       fatal("Was able to unlock an unlocked entry");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -10) {
+      if (tfce.getCode() != FCConstants.FC_NOLOCK) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -813,7 +813,7 @@ public class FastCacheTest
       handle.update(standardId, null, null, 0, false);
       fatal("Was able to issue an Update command without key");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -4) {
+      if (tfce.getCode() != FCConstants.FC_NOKEY) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -824,7 +824,7 @@ public class FastCacheTest
       handle.update(standardId, "B".getBytes(), null, 0, false);
       fatal("Was able to update a non existing entry");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -7) {
+      if (tfce.getCode() != FCConstants.FC_NOTFOUND) {
           tfce.printStackTrace();
         fatal("Got unexpected error code (" + tfce + ")");
       }
@@ -902,7 +902,7 @@ public class FastCacheTest
       handle.listEntries(10);
       fatal("Was able to list entries without listSetup");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -11) {
+      if (tfce.getCode() != FCConstants.FC_NOLIST) {
           tfce.printStackTrace();
         fatal("Unexpected error (" + tfce + ")");
       }
@@ -1152,13 +1152,13 @@ public class FastCacheTest
     addDisplayString("   Getting initial lists... ");
     // Listener two first receives one event 32 with a value for each existing A entry (A0-A2). It
     // then receives an event 64 on table 4096 that carries neither key nor value.
-    getEvent(standardId, secondListenHandle, 32, "A", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_LIST_EVT, "A", true);
     addDisplayString(".");
-    getEvent(standardId, secondListenHandle, 32, "A", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_LIST_EVT, "A", true);
     addDisplayString(".");
-    getEvent(standardId, secondListenHandle, 32, "A", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_LIST_EVT, "A", true);
     addDisplayString(".");
-    getEvent(4096, secondListenHandle, 64, null, false);
+    getEvent(FCConstants.FC_NOTABLE_ID, secondListenHandle, FCConstants.FC_LISTDONE_EVT, null, false);
 
     endDisplayString();
 
@@ -1178,9 +1178,9 @@ public class FastCacheTest
     }
 
     // Events 1, 2, 16 and 4 follow put, update, setTimer and remove respectively.
-    getEvent(standardId, firstListenHandle, 1, "B11", true);
-    getEvent(standardId, firstListenHandle, 1, "B12", true);
-    getEvent(standardId, secondListenHandle, 1, "A11", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_CREATE_EVT, "B11", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_CREATE_EVT, "B12", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_CREATE_EVT, "A11", true);
 
     addDisplayString("Update... ");
     try {
@@ -1191,8 +1191,8 @@ public class FastCacheTest
       fatal("Unable to update entries (" + fse + ")");
     }
 
-    getEvent(standardId, firstListenHandle, 2, "B11", true);
-    getEvent(standardId, secondListenHandle, 2, "A11", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_UPDATE_EVT, "B11", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_UPDATE_EVT, "A11", true);
 
     addDisplayString("Timer... ");
     try {
@@ -1206,9 +1206,9 @@ public class FastCacheTest
       fatal("Unable to set entry timers (" + fse + ")");
     }
 
-    getEvent(standardId, secondListenHandle, 16, "A11", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_TIMER_EVT, "A11", true);
     addDisplayString(".");
-    getEvent(standardId, firstListenHandle, 16, "B11", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_TIMER_EVT, "B11", true);
     addDisplayString(". ");
 
     addDisplayString("Remove... ");
@@ -1220,8 +1220,8 @@ public class FastCacheTest
       fatal("Unable to remove entries (" + fse + ")");
     }
 
-    getEvent(standardId, firstListenHandle, 4, "B11", true);
-    getEvent(standardId, secondListenHandle, 4, "A11", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_REMOVE_EVT, "B11", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_REMOVE_EVT, "A11", true);
     endDisplayString();
 
     /*
@@ -1243,11 +1243,11 @@ public class FastCacheTest
     addDisplayString("Getting notifications... ");
 
     // we use the strict event ordering here
-    getEvent(standardId, firstListenHandle, 4, "B0", true);
-    getEvent(standardId, firstListenHandle, 4, "B1", true);
-    getEvent(standardId, secondListenHandle, 4, "A0", true);
-    getEvent(standardId, secondListenHandle, 4, "A1", true);
-    getEvent(standardId, secondListenHandle, 4, "A2", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_REMOVE_EVT, "B0", true);
+    getEvent(standardId, firstListenHandle, FCConstants.FC_REMOVE_EVT, "B1", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_REMOVE_EVT, "A0", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_REMOVE_EVT, "A1", true);
+    getEvent(standardId, secondListenHandle, FCConstants.FC_REMOVE_EVT, "A2", true);
 
     // Check that all entries have been released
     checkEntriesCount(standardId, null, 0);
@@ -1295,7 +1295,7 @@ public class FastCacheTest
     String key = null;
 
     // Event 64 carries no key, so the key is read only for other events.
-    if (expectedEvent != 64)
+    if (expectedEvent != FCConstants.FC_LISTDONE_EVT)
     {
       if (entry.getKey() == null) fatal("Event has no associated key");
       key = new String(entry.getKey());
@@ -1391,7 +1391,7 @@ public class FastCacheTest
       Vector entries = handle.listEntries(numEntriesPerCall);
       if (numEntries == 0 || entries.size() != 0) fatal("Was able to list entries after retrieving entire list");
     } catch (FastCacheException tfce) {
-      if (tfce.getCode() != -11) {
+      if (tfce.getCode() != FCConstants.FC_NOLIST) {
           tfce.printStackTrace();
         fatal("Unexpected error (" + tfce + ")");
       }
@@ -1566,7 +1566,7 @@ public class FastCacheTest
     addDisplayString(" Getting event... ");
     // Expects the expiry event within the window for a 2-second timer, with the entry still
     // present afterwards.
-    getTimerEvent(16, 2);
+    getTimerEvent(FCConstants.FC_TIMER_EVT, 2);
     checkEntriesCount(standardId, null, 1);
 
     addDisplayString(" Destroying... ");
@@ -1577,7 +1577,7 @@ public class FastCacheTest
       fatal("Unable to destroy entry (" + fse + ")");
     }
     // Removal by hand is seen by the listener as event 4.
-    getTimerEvent(4, 2);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 2);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1624,7 +1624,7 @@ public class FastCacheTest
     checkEntriesCount(standardId, null, 1);
 
     // Event 4 followed by an empty table confirms that this timer removes the entry on expiry.
-    getTimerEvent(4, 4);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1686,7 +1686,7 @@ public class FastCacheTest
 
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(4, 4);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1728,7 +1728,7 @@ public class FastCacheTest
     checkEntriesCount(standardId, null, 1);
 
     // The update replaces the 4-second timer, so removal is expected in the 8-second window.
-    getTimerEvent(4, 8);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 8);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1764,7 +1764,7 @@ public class FastCacheTest
         
         checkEntriesCount(standardId, null, 1);
         
-        getTimerEvent(4, 4);
+        getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
         
         checkEntriesCount(standardId, null, 0);
         endDisplayString();
@@ -1797,7 +1797,7 @@ public class FastCacheTest
         
         checkEntriesCount(standardId, null, 1);
         
-        getTimerEvent(4, 4);
+        getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
         
         checkEntriesCount(standardId, null, 0);
         endDisplayString();
@@ -1825,7 +1825,7 @@ public class FastCacheTest
     }
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(4, 4);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1847,7 +1847,7 @@ public class FastCacheTest
     }
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(4, 8);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 8);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -1871,7 +1871,7 @@ public class FastCacheTest
     }
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(16, 4);
+    getTimerEvent(FCConstants.FC_TIMER_EVT, 4);
 
     checkEntriesCount(standardId, null, 1);
     endDisplayString();
@@ -1892,7 +1892,7 @@ public class FastCacheTest
     }
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(16, 8);
+    getTimerEvent(FCConstants.FC_TIMER_EVT, 8);
 
     checkEntriesCount(standardId, null, 1);
     endDisplayString();
@@ -1919,7 +1919,7 @@ public class FastCacheTest
 
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(16, 4);
+    getTimerEvent(FCConstants.FC_TIMER_EVT, 4);
 
     checkEntriesCount(standardId, null, 1);
     endDisplayString();
@@ -1941,7 +1941,7 @@ public class FastCacheTest
     }
     checkEntriesCount(standardId, null, 1);
 
-    getTimerEvent(16, 8);
+    getTimerEvent(FCConstants.FC_TIMER_EVT, 8);
 
     checkEntriesCount(standardId, null, 1);
     endDisplayString();
@@ -1983,7 +1983,7 @@ public class FastCacheTest
     checkEntriesCount(standardId, null, 1);
 
     // The overwrite after 2 seconds restarts the countdown at 8.
-    getTimerEvent(4, 8);
+    getTimerEvent(FCConstants.FC_REMOVE_EVT, 8);
 
     checkEntriesCount(standardId, null, 0);
     endDisplayString();
@@ -2006,11 +2006,11 @@ public class FastCacheTest
 
       checkEntriesCount(standardId, null, 1);
 
-      getTimerEvent(16, 4);
+      getTimerEvent(FCConstants.FC_TIMER_EVT, 4);
       addDisplayString(" ");
-      getTimerEvent(16, 4);
+      getTimerEvent(FCConstants.FC_TIMER_EVT, 4);
       addDisplayString(" ");
-      getTimerEvent(4, 4);
+      getTimerEvent(FCConstants.FC_REMOVE_EVT, 4);
 
       checkEntriesCount(standardId, null, 0);
       endDisplayString();
@@ -2418,7 +2418,7 @@ public class FastCacheTest
 
       try {
     // A null prefix makes this listener receive events for every key of the standard table.
-    listenHandle.setListenCriteria(standardId, 20, null);
+    listenHandle.setListenCriteria(standardId, FCConstants.FC_REMOVE_EVT | FCConstants.FC_TIMER_EVT, null);
     listenHandle.activateListener();
       } catch (Exception fse) {
           fse.printStackTrace();
@@ -2453,7 +2453,7 @@ public class FastCacheTest
         } catch (FastCacheException tfce) {
           // Code -24 from getEvent ends the loop. Any other code is reported and the loop
           // continues.
-          if (tfce.getCode() == -24)
+          if (tfce.getCode() == FCConstants.FC_SOCKERR)
           {
             System.out.println("INTERRUPTED");
             break;
